@@ -67,7 +67,7 @@ public class GameMIDlet extends MIDlet{
 	 */
 	public final static void exitGame() {
 		//Notify the navigator before exiting
-		screen.shutdown();
+		screen.stopThread();
 		//Destroy the midlet
 		GameMIDlet.instance.destroyApp(true);
 		//Clear the static instance reference
@@ -128,7 +128,7 @@ public class GameMIDlet extends MIDlet{
 		players=newPlayers;
 		try{
 			InputStream is=getClass().getResourceAsStream(soundResource);
-			players[l]=Manager.createPlayer(is,"audio/X-wav");
+			players[l]=Manager.createPlayer(is,"audio/x-wav");
 			players[l].realize();
 			players[l].prefetch();
 			players[l].setLoopCount(repeat);

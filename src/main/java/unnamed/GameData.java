@@ -114,6 +114,10 @@ public final class GameData {
    public int idleTicks;
    public static int score = 0;
    /**
+    * Magic stones collected; reviving after a death costs 20.
+    */
+   public static int pickupCount = 0;
+   /**
     * One of 2, 4, 6 or 8 from nextDirection; updateAimCycle expects the digit key with code 48
     * plus this value.
     */
@@ -318,7 +322,7 @@ public final class GameData {
          // Key 48 drops through the floor: when nothing is found just below the body it moves down
          // one pixel and starts falling at speed 4.
          case 48:
-            if(!this.level.hasFloorBelow(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
+            if(!this.level.isGroundSupported(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
                ++this.posY;
                this.startJump(-1, -1);
                this.velocityY = 0;
@@ -391,7 +395,7 @@ public final class GameData {
             break;
          case 6:
          case 56:
-            if(!this.level.hasFloorBelow(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
+            if(!this.level.isGroundSupported(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
                ++this.posY;
                this.startJump(-1, -1);
                this.velocityY = 0;
@@ -533,7 +537,7 @@ public final class GameData {
     */
    private boolean beginAiming() {
       int target;
-      if((target = this.level.enemies.findTarget()) != -1) {
+      if((target = this.level.enemies.findTargetX()) != -1) {
          this.state = 14;
          this.frame = 0;
          this.hitCount = 0;
@@ -662,8 +666,8 @@ public final class GameData {
 
          // Every fourth tick the block layer is updated as being stood on.
          if(this.frame % 4 == 0) {
-            this.level.blocks.setStanding(true);
-            this.level.blocks.update();
+            this.level.blocks.checkLanding(true);
+            this.level.blocks.checkBumpFromBelow();
          }
       } else if(this.state == 2) {
          this.updateWalk();
@@ -891,7 +895,7 @@ public final class GameData {
          this.level.effectStep = -2;
          this.level.effectMode = 0;
          this.returnToIdle();
-         this.level.enemies.damageArea(100, this.level.cameraX, this.level.cameraY, 176, 208, this.facing);
+         this.level.enemies.attackArea(100, this.level.cameraX, this.level.cameraY, 176, 208, this.facing);
       }
    }
 
@@ -922,7 +926,7 @@ public final class GameData {
       if(GameCanvas.lastKey == expectedKey) {
          ++this.hitCount;
          if(this.hitCount < 4) {
-            this.level.enemies.advanceCombo();
+            this.level.enemies.applyHitEffects();
             this.aimDirection = this.nextDirection(this.aimDirection);
             this.state = 14;
             this.frame = 0;
@@ -945,7 +949,7 @@ public final class GameData {
 
       this.returnToIdle();
       this.level.specialActive = false;
-      this.level.enemies.cancelCombo();
+      this.level.enemies.updateProjectiles();
       GameCanvas.lastKey = 100;
       GameCanvas.keyHeld = false;
    }
@@ -956,7 +960,7 @@ public final class GameData {
    private void updateFinish() {
       ++this.frame;
       if(this.level.effectTimer == 0) {
-         this.level.enemies.finishCombo();
+         this.level.enemies.applyHitDamage();
          this.level.specialActive = false;
          this.returnToIdle();
       }
@@ -1003,8 +1007,8 @@ public final class GameData {
       ++this.frame;
       // Blocks are updated as stood on every fourth tick, as when standing.
       if(this.frame % 4 == 0) {
-         this.level.blocks.setStanding(true);
-         this.level.blocks.update();
+         this.level.blocks.checkLanding(true);
+         this.level.blocks.checkBumpFromBelow();
       }
    }
 
@@ -1079,8 +1083,8 @@ public final class GameData {
          this.startJump(-1, -1);
       }
 
-      this.level.blocks.setStanding(false);
-      this.level.blocks.update();
+      this.level.blocks.checkLanding(false);
+      this.level.blocks.checkBumpFromBelow();
    }
 
    /**
@@ -1117,16 +1121,16 @@ public final class GameData {
       int ledge;
       // Block ledges are tried only when no platform point is in reach, with the same placement
       // rules but measured from blockX, or from blockX + 64 when facing left.
-      if((ledge = this.level.blocks.findLedge(grabX, grabY, 40, 16, this.facing)) != -1) {
+      if((ledge = this.level.blocks.findEnemyHit(grabX, grabY, 40, 16, this.facing)) != -1) {
          this.frame = 0;
-         this.posY = this.level.blocks.blockY[ledge] + stepHeights[0];
+         this.posY = this.level.blocks.enemyY[ledge] + stepHeights[0];
          this.state = 4;
          this.attackTimer = -1;
          if(this.facing == 1) {
-            this.posX = this.level.blocks.blockX[ledge] - (stepWidths[0] >> 1) - 12;
+            this.posX = this.level.blocks.enemyX[ledge] - (stepWidths[0] >> 1) - 12;
             return;
          }
-         this.posX = this.level.blocks.blockX[ledge] + 64 + (stepWidths[0] >> 1) - 12;
+         this.posX = this.level.blocks.enemyX[ledge] + 64 + (stepWidths[0] >> 1) - 12;
          return;
       }
 
@@ -1163,15 +1167,15 @@ public final class GameData {
             this.frame = 0;
          }
       } else if(this.level.collisionResult != 2 && this.level.collisionResult == 3) {
-         if(this.posX + 24 >= 0 && this.posX < this.level.mapWidth && this.posY >= 0 && this.posY - 47 < this.level.mapHeight) {
+         if(this.posX + 24 >= 0 && this.posX < this.level.levelWidth && this.posY >= 0 && this.posY - 47 < this.level.levelHeight) {
             this.startJump(this.pendingKey, this.attackTimer);
          } else {
             this.level.onPlayerDeath();
          }
       }
 
-      this.level.blocks.setStanding(false);
-      this.level.blocks.update();
+      this.level.blocks.checkLanding(false);
+      this.level.blocks.checkBumpFromBelow();
    }
 
    /**
@@ -1277,7 +1281,7 @@ public final class GameData {
          int x = this.posX + (this.facing == 1?inset:24 - inset - width);
          int y = this.posY - attackInsetY[this.phase];
          // A landed hit gives 1 energy and plays sound 0.
-         if(hit = this.level.enemies.hitEnemies(kind, x, y, width, height, this.phase == 2, this.facing)) {
+         if(hit = this.level.enemies.hitAny(kind, x, y, width, height, this.phase == 2, this.facing)) {
             this.addEnergy(1);
             GameMIDlet.instance.playSound(0);
          }
@@ -1296,12 +1300,12 @@ public final class GameData {
          if(this.state != 0 && !(this.state == 1 & !this.recoiling) && this.state != 2 && this.state != 3 && this.state != 13 && this.state != 7) {
             // Crouching states use a shorter hit box
             if(this.state == 20 || this.state == 21) {
-               if(this.level.intersects(this.posX, this.posY - 32, 24, 32, x, y, width, height)) {
+               if(this.level.rectsOverlap(this.posX, this.posY - 32, 24, 32, x, y, width, height)) {
                   return true;
                }
             }
          } else {
-            if(this.level.intersects(this.posX, this.posY - 47, 24, 47, x, y, width, height)) {
+            if(this.level.rectsOverlap(this.posX, this.posY - 47, 24, 47, x, y, width, height)) {
                return true;
             }
          }
@@ -1688,7 +1692,7 @@ public final class GameData {
       }
 
       // The block layer is drawn after the player on every call.
-      this.level.blocks.render(graphics);
+      this.level.blocks.drawPuffs(graphics);
    }
 
    /**
@@ -1793,7 +1797,7 @@ public final class GameData {
       }
 
       // The icon sits 16 pixels left of the last digit's slot, at x 125 for a three-digit score.
-      this.level.drawSpriteRegion(graphics, GameCanvas.scoreIcon, x - 2 - 14, 5, 14, 14, 0, 0);
+      this.level.drawClippedSprite(graphics, GameCanvas.scoreIcon, x - 2 - 14, 5, 14, 14, 0, 0);
    }
 
    /**
@@ -1802,7 +1806,7 @@ public final class GameData {
     */
    private int findPlatform(int x, int y, int w, int h) {
       for (int i = platformCount - 1; i >= 0; i--) {
-         if (this.level.containsPoint(platformX[i], platformY[i], x, y, w, h)) {
+         if (this.level.pointInRect(platformX[i], platformY[i], x, y, w, h)) {
             return i;
          }
       }
@@ -1841,7 +1845,7 @@ public final class GameData {
       int y = this.posY - 47 + 2;
 
       for(int i = 0; i < this.hazardCount; ++i) {
-         if(this.level.intersects(x, y, 24, 47, this.hazardX[i], this.hazardY[i], this.hazardWidth[i], 32)) {
+         if(this.level.rectsOverlap(x, y, 24, 47, this.hazardX[i], this.hazardY[i], this.hazardWidth[i], 32)) {
             return i;
          }
       }
@@ -1952,6 +1956,13 @@ public final class GameData {
          } catch (Exception ignored) {
          }
       }
+   }
+
+   /**
+    * Raises the score shown in the HUD; saveScore keeps it when a stage is cleared.
+    */
+   public final void addScore(int amount) {
+      score += amount;
    }
 
    /**

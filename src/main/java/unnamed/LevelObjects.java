@@ -368,7 +368,7 @@ public final class LevelObjects {
 
 	public final void spawnBurst(int count, int originX, int originY, int spreadX, int spreadY) {
 		for (int i = 0; i < count; ++i) {
-			this.addProjectile(originX + GameCanvas.random(spreadX), originY + GameCanvas.random(spreadY), 0);
+			this.addProjectile(originX + GameCanvas.randomIndex(spreadX), originY + GameCanvas.randomIndex(spreadY), 0);
 		}
 	}
 
@@ -410,7 +410,7 @@ public final class LevelObjects {
 		for (int i = this.projectileCount - 1; i >= 0; --i) {
 			this.projectileFrame[i] = (this.projectileFrame[i] + 1) % 6;
 			if (this.projectileState[i] == 0) {
-				boolean hit = this.collidesWithProjectile(i, game.player.x, game.player.y - 47, 24, 47);
+				boolean hit = this.collidesWithProjectile(i, game.player.posX, game.player.posY - 47, 24, 47);
 				if (hit) {
 					this.projectileState[i] = 1;
 					this.projectileSub[i] = 0;
@@ -419,8 +419,8 @@ public final class LevelObjects {
 				// Close in on the player over three frames, then collect on the fourth
 				int sub = this.projectileSub[i];
 				int newSub = this.projectileSub[i] + 1;
-				int targetX = game.player.x + 12;
-				int targetY = game.player.y - 23;
+				int targetX = game.player.posX + 12;
+				int targetY = game.player.posY - 23;
 				// Centre offset is half the drawn size: 9 px sprites use about 4, 14 px sprites
 				// use about 12.
 				int pcx = this.projectileX[i] + (this.projectileType[i] == 0 ? 4 : 12);
@@ -463,8 +463,8 @@ public final class LevelObjects {
 
 	public final void drawProjectiles(Graphics g) {
 		for (int i = this.projectileCount - 1; i >= 0; --i) {
-			int drawX = this.projectileX[i] - game.scrollX;
-			int drawY = this.projectileY[i] - game.scrollY;
+			int drawX = this.projectileX[i] - game.cameraX;
+			int drawY = this.projectileY[i] - game.cameraY;
 			int srcX = 0;
 			int srcY = 0;
 			// Frame runs 0..5, so idx is 0..2; three source cells per type.
@@ -472,12 +472,12 @@ public final class LevelObjects {
 			if (this.projectileType[i] == 0) {
 				srcX = 42 + idx * 9;
 				srcY = 5;
-				game.drawRegion(g, GameCanvas.imgProjectiles, drawX, drawY, 9, 9, srcX, srcY);
+				game.drawClippedSprite(g, GameCanvas.imgProjectiles, drawX, drawY, 9, 9, srcX, srcY);
 
 			} else if (this.projectileType[i] == 1) {
 				srcX = idx * 14;
 				srcY = 0;
-				game.drawRegion(g, GameCanvas.imgProjectiles, drawX, drawY, 14, 14, srcX, srcY);
+				game.drawClippedSprite(g, GameCanvas.imgProjectiles, drawX, drawY, 14, 14, srcX, srcY);
 			}
 		}
 	}
@@ -494,7 +494,7 @@ public final class LevelObjects {
 				game.scrollMode = 0;
 				// 352 / 2 is the view width of 176, so the limit keeps the right edge of the view
 				// inside the level.
-				game.scrollLimitX = game.levelWidth - 1 - 352 / 2;
+				game.cameraMaxX = game.levelWidth - 1 - 352 / 2;
 			}
 		}
 	}
@@ -506,10 +506,10 @@ public final class LevelObjects {
 	private void activateCheckpoint() {
 		if (this.activeCheckpoint == -1 & this.nextCheckpoint < this.checkpointCount
 				& this.nextCheckpoint != -1) {
-			if (GameCanvas.abs((int) this.checkpointX[this.nextCheckpoint] - game.player.getCenterX()) < 32) {
+			if (GameCanvas.absolute((int) this.checkpointX[this.nextCheckpoint] - game.player.getCenterX()) < 32) {
 				this.activeCheckpoint = this.nextCheckpoint++;
 				game.scrollMode = this.checkpointMode[this.activeCheckpoint];
-				game.scrollLimitX = this.checkpointScrollX[this.activeCheckpoint] - 352 / 2 - 1;
+				game.cameraMaxX = this.checkpointScrollX[this.activeCheckpoint] - 352 / 2 - 1;
 				int id = this.checkpointId[this.activeCheckpoint];
 				// The timer grows by one per trigger sharing this checkpoint's id. It is added to,
 				// not reset, so any leftover value carries over.
@@ -592,8 +592,8 @@ public final class LevelObjects {
 
 	private void drawEffects(Graphics g) {
 		for (int i = 0; i < this.effectCount; ++i) {
-			int drawX = this.effectX[i] + this.effectDrift[i] + 4 - game.scrollX;
-			int drawY = this.effectY[i] - game.scrollY;
+			int drawX = this.effectX[i] + this.effectDrift[i] + 4 - game.cameraX;
+			int drawY = this.effectY[i] - game.cameraY;
 			int idx = this.effectFrame[i] / 2 % 3;
 			int srcX = effectOffsetX[idx];
 			int srcY = effectOffsetY[idx];
@@ -610,7 +610,7 @@ public final class LevelObjects {
 	 */
 	private void updateSpawnPoints() {
 		for (int i = 0; i < this.spawnCount; ++i) {
-			int screenX = this.spawnX[i] - game.scrollX;
+			int screenX = this.spawnX[i] - game.cameraX;
 			if (screenX > -32 & screenX < 208) {
 				++this.spawnTimer[i];
 				if (this.spawnTimer[i] > 160) {
@@ -652,8 +652,8 @@ public final class LevelObjects {
 				this.actorY[i] += dy;
 				this.actorFrame[i] = (this.actorFrame[i] + 1) % 16;
 
-				int screenX = this.actorX[i] - game.scrollX;
-				int screenY = this.actorY[i] - game.scrollY;
+				int screenX = this.actorX[i] - game.cameraX;
+				int screenY = this.actorY[i] - game.cameraY;
 				// Actors that fly away are removed once off the 176x208 view by more than 32 px.
 				if (screenX < -32 || screenX > 208 || screenY < -32 || screenY > 240) {
 					removeActor(i);
@@ -691,7 +691,7 @@ public final class LevelObjects {
 							this.actorState[i] = 2;
 							this.actorFrame[i] = 0;
 						} else if (this.actorKind[i] == 1) {
-							if (GameCanvas.random(100) > 50) {
+							if (GameCanvas.randomIndex(100) > 50) {
 								this.actorState[i] = 2;
 							} else {
 								this.actorState[i] = 1;
@@ -722,8 +722,8 @@ public final class LevelObjects {
 
 	private void drawActors(Graphics g) {
 		for (int i = this.actorCount - 1; i >= 0; --i) {
-			int drawX = this.actorX[i] - game.scrollX;
-			int drawY = this.actorY[i] - game.scrollY + 8;
+			int drawX = this.actorX[i] - game.cameraX;
+			int drawY = this.actorY[i] - game.cameraY + 8;
 			int idx = 0;
 			int srcX = 0;
 			int srcY = 0;
@@ -766,12 +766,12 @@ public final class LevelObjects {
 			srcX = actorSrcX[idx];
 			srcY = actorSrcY[idx];
 
-			game.drawRegionMirrored(g, GameCanvas.imgActors, drawX, drawY, w, h, srcX, srcY, this.actorFacing[i] == 1);
+			game.drawSprite(g, GameCanvas.imgActors, drawX, drawY, w, h, srcX, srcY, this.actorFacing[i] == 1);
 		}
 	}
 
 	public final void checkLanding(boolean isDouble) {
-		this.checkLandingAt(isDouble, game.player.getCenterX(), game.player.y - 2);
+		this.checkLandingAt(isDouble, game.player.getCenterX(), game.player.posY - 2);
 	}
 
 	/**
@@ -781,7 +781,7 @@ public final class LevelObjects {
 	 */
 	public final void checkLandingAt(boolean isDouble, int x, int y) {
 		if (this.solidHitTimer == -1) {
-			int screenX = x - game.scrollX;
+			int screenX = x - game.cameraX;
 			if (screenX < -32 || screenX > 208) {
 				return;
 			}
@@ -840,9 +840,9 @@ public final class LevelObjects {
 				int srcX = puffSrcX[idx];
 				int srcY = puffSrcY[idx];
 				// Centres the puff horizontally on x.
-				int drawX = (int) (this.puffX[i] - tileW / 2) - game.scrollX;
-				int drawY = this.puffY[i] - game.scrollY;
-				game.drawRegionMirrored(g, GameCanvas.imgPuff, drawX, drawY, tileW, tileH, srcX, srcY, false);
+				int drawX = (int) (this.puffX[i] - tileW / 2) - game.cameraX;
+				int drawY = this.puffY[i] - game.cameraY;
+				game.drawSprite(g, GameCanvas.imgPuff, drawX, drawY, tileW, tileH, srcX, srcY, false);
 			}
 		}
 	}
@@ -855,8 +855,8 @@ public final class LevelObjects {
 
 	public final void drawSmallSprites(Graphics g) {
 		for (int i = 0; i < this.smallSpriteCount; ++i) {
-			int drawX = this.smallSpriteX[i] - game.scrollX;
-			int drawY = this.smallSpriteY[i] - game.scrollY;
+			int drawX = this.smallSpriteX[i] - game.cameraX;
+			int drawY = this.smallSpriteY[i] - game.cameraY;
 			// 352 / 2 by 416 / 2 is the 176x208 view. Sprites fully outside are skipped.
 			if (drawX + 16 >= 0 & drawY + 16 >= 0
 					& drawX < 352 / 2
@@ -884,8 +884,8 @@ public final class LevelObjects {
 
 	public final void drawBigSprites(Graphics g) {
 		for (int i = 0; i < this.bigSpriteCount; ++i) {
-			int drawX = this.bigSpriteX[i] - game.scrollX;
-			int drawY = this.bigSpriteY[i] - game.scrollY;
+			int drawX = this.bigSpriteX[i] - game.cameraX;
+			int drawY = this.bigSpriteY[i] - game.cameraY;
 			if (drawX + 32 >= 0 & drawY + 32 >= 0
 					& drawX < 352 / 2
 					& drawY < 416 / 2) {
@@ -906,22 +906,22 @@ public final class LevelObjects {
 	private void drawBlockStrips(Graphics g) {
 		for (int i = 0; i < this.blockStripCount; ++i) {
 			// The strip is 20 px wide and centred on blockStripX + 8.
-			int drawX = this.blockStripX[i] + 8 - 10 - game.scrollX;
+			int drawX = this.blockStripX[i] + 8 - 10 - game.cameraX;
 			if (drawX + 8 + 30 >= 0 & drawX + 8 - 30 < 352 / 2) {
-				int drawY = (int) this.blockStripY[i] + 8 - game.scrollY;
+				int drawY = (int) this.blockStripY[i] + 8 - game.cameraY;
 				int endY = drawY + this.blockStripHeight[i] - 8;
 				int frameIdx = this.blockStripFrame[i] >> 1;
-				game.drawRegionMirrored(g, GameCanvas.imgStripTop, drawX, drawY - 8, 20, 8, frameIdx * 20, 0, false);
+				game.drawSprite(g, GameCanvas.imgStripTop, drawX, drawY - 8, 20, 8, frameIdx * 20, 0, false);
 				// Body is tiled in pieces of at most 48 px
 				int tileY = drawY;
 				while (tileY < endY) {
 					// The last piece is cut short so the body never runs past endY.
 					int tileH = tileY + 48 > endY ? endY - tileY : 48;
-					game.drawRegionMirrored(g, GameCanvas.imgStripBody, drawX, tileY, 20, tileH, frameIdx * 20, 0, false);
+					game.drawSprite(g, GameCanvas.imgStripBody, drawX, tileY, 20, tileH, frameIdx * 20, 0, false);
 					tileY += 48;
 				}
 				// The 48 px base is centred under the 20 px strip.
-				game.drawRegionMirrored(g, GameCanvas.imgStripBase, drawX + 10 - 24, endY, 48, 16, frameIdx * 48, 0, false);
+				game.drawSprite(g, GameCanvas.imgStripBase, drawX + 10 - 24, endY, 48, 16, frameIdx * 48, 0, false);
 			}
 		}
 	}
@@ -969,11 +969,11 @@ public final class LevelObjects {
 						this.enemySpeed[i] = -this.enemySpeed[i];
 						this.enemyStateTimer[i] = 0;
 						this.enemyState[i] = 0;
-					} else if (!game.rectsOverlap(nextX, this.enemyY[i], 64, 16, game.player.x, game.player.y - 5, 24, 3)) {
+					} else if (!game.rectsOverlap(nextX, this.enemyY[i], 64, 16, game.player.posX, game.player.posY - 5, 24, 3)) {
 						// Carry a player standing on the platform
-						if (game.player.y == this.enemyY[i] && game.rectsOverlap(this.enemyX[i], this.enemyY[i], 64, 16,
-								game.player.x, game.player.getTop(), 24, 47)) {
-							game.player.x = game.player.x + this.enemySpeed[i];
+						if (game.player.posY == this.enemyY[i] && game.rectsOverlap(this.enemyX[i], this.enemyY[i], 64, 16,
+								game.player.posX, game.player.getTopY(), 24, 47)) {
+							game.player.posX = game.player.posX + this.enemySpeed[i];
 						}
 						this.enemyX[i] = nextX;
 					}
@@ -990,8 +990,8 @@ public final class LevelObjects {
 			if (s == 3) {
 				s = 1;
 			}
-			int dx = this.enemyX[i] - game.scrollX;
-			int dy = this.enemyY[i] - game.scrollY;
+			int dx = this.enemyX[i] - game.cameraX;
+			int dy = this.enemyY[i] - game.cameraY;
 			int startX = 0;
 			int startY = 0;
 			// The 64 px platform is drawn as two 32 px halves, each culled on its own.
@@ -1000,7 +1000,7 @@ public final class LevelObjects {
 				if (tx + 32 >= 0 & dy + 16 >= 0
 						& tx < 352 / 2
 						& dy < 416 / 2) {
-					game.drawRegionMirrored(g, GameCanvas.imgPlatform, tx, dy, 32, 16, s * 32, 0, false);
+					game.drawSprite(g, GameCanvas.imgPlatform, tx, dy, 32, 16, s * 32, 0, false);
 				}
 			}
 		}
@@ -1016,7 +1016,7 @@ public final class LevelObjects {
 	}
 
 	public final void checkBumpFromBelow() {
-		this.checkBumpHit(game.player.getCenterX(), game.player.y + 2, game.player.power);
+		this.checkBumpHit(game.player.getCenterX(), game.player.posY + 2, game.player.energy);
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public final class LevelObjects {
 	 */
 	public final void checkBumpHit(int px, int py, int power) {
 		if (this.bumpTimer == -1) {
-			int screenX = px - game.scrollX;
+			int screenX = px - game.cameraX;
 			if (screenX < -32 || screenX > 208) {
 				return;
 			}
@@ -1067,9 +1067,9 @@ public final class LevelObjects {
 				int tileH = sparkHeight[idx];
 				int srcX = sparkSrcX[idx];
 				int srcY = sparkSrcY[idx];
-				int drawX = (int) (this.sparkX[i] - tileW / 2) - game.scrollX;
-				int drawY = this.sparkY[i] - game.scrollY;
-				game.drawRegionMirrored(g, GameCanvas.imgSpark, drawX, drawY, tileW, tileH, srcX, srcY, false);
+				int drawX = (int) (this.sparkX[i] - tileW / 2) - game.cameraX;
+				int drawY = this.sparkY[i] - game.cameraY;
+				game.drawSprite(g, GameCanvas.imgSpark, drawX, drawY, tileW, tileH, srcX, srcY, false);
 			}
 		}
 	}
@@ -1093,18 +1093,18 @@ public final class LevelObjects {
 			// The top cell animates for timer 0..5 only, and otherwise shows cell 0. Cell 3 is the
 			// body, drawn twice below.
 			int idx = this.shooterTimer[i] >> 1;
-			int dx = this.shooterX[i] - game.scrollX;
-			int dy = this.shooterY[i] - 48 - game.scrollY + 8;
+			int dx = this.shooterX[i] - game.cameraX;
+			int dy = this.shooterY[i] - 48 - game.cameraY + 8;
 			int startX = 0;
 			int startY = 0;
 			if (game.rectsOverlap(dx, dy, 32, 48, 0, 0, 352 / 2, 416 / 2)) {
 				if (idx == 0 || idx == 1 || idx == 2) {
-					game.drawRegion(g, GameCanvas.imgShooter, dx, dy, 32, 16, idx * 32, 0);
+					game.drawClippedSprite(g, GameCanvas.imgShooter, dx, dy, 32, 16, idx * 32, 0);
 				} else {
-					game.drawRegion(g, GameCanvas.imgShooter, dx, dy, 32, 16, 0, 0);
+					game.drawClippedSprite(g, GameCanvas.imgShooter, dx, dy, 32, 16, 0, 0);
 				}
-				game.drawRegion(g, GameCanvas.imgShooter, dx, dy + 16, 32, 16, 3 * 32, 0);
-				game.drawRegion(g, GameCanvas.imgShooter, dx, dy + 32, 32, 16, 3 * 32, 0);
+				game.drawClippedSprite(g, GameCanvas.imgShooter, dx, dy + 16, 32, 16, 3 * 32, 0);
+				game.drawClippedSprite(g, GameCanvas.imgShooter, dx, dy + 32, 32, 16, 3 * 32, 0);
 			}
 		}
 	}
@@ -1139,7 +1139,7 @@ public final class LevelObjects {
 			// Removed once fully outside the level horizontally. A bullet that hits the player is
 			// consumed instead of moving.
 			if (this.bulletX[i] < game.levelWidth & this.bulletX[i] + 20 >= 0) {
-				boolean remove = game.player.checkHit(10, this.bulletX[i], this.bulletY[i], 15, 15, false,
+				boolean remove = game.player.receiveHit(10, this.bulletX[i], this.bulletY[i], 15, 15, false,
 						(byte) (this.bulletSpeed[i] > 0 ? 1 : 0));
 				if (remove) {
 					this.removeBullet(i);
@@ -1155,14 +1155,14 @@ public final class LevelObjects {
 	public final void drawBullets(Graphics g) {
 		for (int i = this.bulletCount - 1; i >= 0; --i) {
 			int idx = this.bulletFrame[i] >> 1;
-			int dx = this.bulletX[i] - game.scrollX;
-			int dy = this.bulletY[i] - game.scrollY + 8;
+			int dx = this.bulletX[i] - game.cameraX;
+			int dy = this.bulletY[i] - game.cameraY + 8;
 			int w = bulletWidth[idx];
 			int h = bulletHeight[idx];
 			if (game.rectsOverlap(dx, dy, w, h, 0, 0, 352 / 2, 416 / 2)) {
 				int srcX = bulletSrcX[idx];
 				int srcY = bulletSrcY[idx];
-				game.drawRegionMirrored(g, GameCanvas.imgBullet, dx, dy, w, h, srcX, srcY, this.bulletSpeed[i] > 0);
+				game.drawSprite(g, GameCanvas.imgBullet, dx, dy, w, h, srcX, srcY, this.bulletSpeed[i] > 0);
 			}
 		}
 	}
@@ -1184,8 +1184,8 @@ public final class LevelObjects {
 	 */
 	private void collectCoins() {
 		for (int i = this.coinCount - 1; i >= 0; --i) {
-			if (game.rectsOverlap(this.coinX[i], this.coinY[i], 16, 16, game.player.x,
-					game.player.getTop(), 24, 47)) {
+			if (game.rectsOverlap(this.coinX[i], this.coinY[i], 16, 16, game.player.posX,
+					game.player.getTopY(), 24, 47)) {
 				game.player.addEnergy(50);
 				this.removeCoin(i);
 				GameMIDlet.instance.playSound(2);
@@ -1195,10 +1195,10 @@ public final class LevelObjects {
 
 	private void drawCoins(Graphics g) {
 		for (int i = this.coinCount - 1; i >= 0; --i) {
-			int dx = this.coinX[i] - game.scrollX;
-			int dy = this.coinY[i] - game.scrollY + 8;
+			int dx = this.coinX[i] - game.cameraX;
+			int dy = this.coinY[i] - game.cameraY + 8;
 			if (game.rectsOverlap(dx, dy, 16, 16, 0, 0, 352 / 2, 416 / 2)) {
-				game.drawRegion(g, GameCanvas.imgCoin, dx, dy, 16, 16, 0, 0);
+				game.drawClippedSprite(g, GameCanvas.imgCoin, dx, dy, 16, 16, 0, 0);
 			}
 		}
 	}

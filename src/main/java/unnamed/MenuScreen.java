@@ -10,7 +10,7 @@ import seldelia.GameMIDlet;
  * Runs the intro, title, main menu, sound, help/about, confirm, level select and story screens.
  * Each one is keyed by a navigator state number.
  */
-public final class MenuScreen extends BaseScreen{
+public final class MenuScreen extends GameCanvas{
 	
 	private int stage=0;
 	private int introTimer=0;
@@ -43,7 +43,7 @@ public int clipTop, screenHeight;
 
     public MenuScreen(){
         loadMenuItems();
-        lineHeight=BaseScreen.font.getHeight()+2;
+        lineHeight=GameCanvas.smallFont.getHeight()+2;
         optionY=104-lineHeight;
         // Full-height lines minus three leave room for the title and the soft keys. For example, a
         // 14px line gives 208/14 = 14, minus 3 = 11 visible lines.
@@ -67,7 +67,7 @@ public int clipTop, screenHeight;
                 g.setColor(0x222222);
                 g.fillRect(0,0,176,208);
                 g.setClip(40,87,96,33);
-                g.drawImage(BaseScreen.logoImage,40,87,0x14);
+                g.drawImage(GameCanvas.spriteImage,40,87,0x14);
                 
                 break;
         }
@@ -76,16 +76,16 @@ public int clipTop, screenHeight;
     /**
      * After 25 ticks the intro moves on by itself. Before that, any key skips it.
      */
-    public final void updateIntro(){ introTimer++; if(introTimer<25){ stage=0; handleBackKey();} else { Navigator.exitState((byte)0); Navigator.enterState((byte)1); } }
+    public final void updateIntro(){ introTimer++; if(introTimer<25){ stage=0; handleBackKey();} else { Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1); } }
 
     
     public final void tickMenu(){
 	blinkCounter = (blinkCounter+1) % 200;
-	int key = BaseScreen.keyCode;
+	int key = GameCanvas.lastKey;
 		// 100 is the "no key" value, so any real key leaves the title for the main menu.
 		if (key!= 100) {
-			Navigator.exitState((byte) 1);
-			Navigator.enterState((byte) 2);
+			Navigator.releaseScreen((byte) 1);
+			Navigator.setScreen((byte) 2);
 		}
     }
 
@@ -96,32 +96,32 @@ public int clipTop, screenHeight;
             g.fillRect(0, 0, 176, 208);
 
             // Draw the background
-            g.drawImage(BaseScreen.titleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.beginImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Draw title text
-            g.drawImage(BaseScreen.titleImage, 88, (208-3), Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(GameCanvas.copyrightImage, 88, (208-3), Graphics.BOTTOM | Graphics.HCENTER);
             // Blink "press to start"
             int blink=blinkCounter % 12;
             if (blink != 0) {
-                g.setFont(BaseScreen.font);
+                g.setFont(GameCanvas.smallFont);
                 g.setColor(0x000000);
-                g.drawString(BaseScreen.pressKeyText, 88, 185, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(GameCanvas.pressAnyKeyText, 88, 185, Graphics.BOTTOM | Graphics.HCENTER);
              }
         }
 
     // Leaves the intro as soon as a key is pressed
-    private void handleBackKey(){ int act=BaseScreen.keyCode; BaseScreen.keyCode = 100; BaseScreen.keyPressed=false; if(act!=100){ Navigator.exitState((byte)0); Navigator.enterState((byte)1);} }
+    private void handleBackKey(){ int act=GameCanvas.lastKey; GameCanvas.lastKey = 100; GameCanvas.keyHeld=false; if(act!=100){ Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1);} }
 
     // Menu list handling
     public final void loadMenuItems(){
-        if(!BaseScreen.continueAvailable){ menuItems = (BaseScreen.maxLevel==0)?mainMenuIds:menuIdsContinue; }
-        else { menuItems = (BaseScreen.maxLevel==0)?menuIdsFreshAlt:menuIdsContinueAlt; }
+        if(!GameCanvas.stageFlag){ menuItems = (GameCanvas.unlockedStage==0)?mainMenuIds:menuIdsContinue; }
+        else { menuItems = (GameCanvas.unlockedStage==0)?menuIdsFreshAlt:menuIdsContinueAlt; }
         itemCount=menuItems.length;
         // Each item is 27px tall and the list is centered. Five items give (208-135)/2 = 36.
         menuY = (208 - (itemCount*27))>>1;
     }
 
     private void handleSelectKey(){
-        int act=BaseScreen.keyCode; BaseScreen.keyCode=100; BaseScreen.keyPressed=false;
+        int act=GameCanvas.lastKey; GameCanvas.lastKey=100; GameCanvas.keyHeld=false;
         switch(act){
             case -6: case 8: case 53: runMenuAction(menuItems[cursor]); break;
             // Adding itemCount before subtracting keeps the result non-negative, so moving up from
@@ -134,17 +134,17 @@ public int clipTop, screenHeight;
     private void runMenuAction(byte idx){
         switch(idx){
             case 0:
-                Navigator.exitState((byte)2); BaseScreen.setLoadingMode(5); Navigator.switchState((byte)6); BaseScreen.setLoadingMode(-1); break;
+                Navigator.releaseScreen((byte)2); GameCanvas.setPendingState(5); Navigator.updateScreen((byte)6); GameCanvas.setPendingState(-1); break;
             case 1: // New game
-                Navigator.exitState((byte)2); if((BaseScreen.currentLevel==0)&(BaseScreen.maxLevel==0)) Navigator.enterState((byte)9); else Navigator.enterState((byte)8); break;
+                Navigator.releaseScreen((byte)2); if((GameCanvas.stageIndex==0)&(GameCanvas.unlockedStage==0)) Navigator.setScreen((byte)9); else Navigator.setScreen((byte)8); break;
             case 3:
-                Navigator.exitState((byte)2); Navigator.enterState((byte)4); break;
+                Navigator.releaseScreen((byte)2); Navigator.setScreen((byte)4); break;
             case 4:
-                Navigator.exitState((byte)2); Navigator.enterState((byte)5); break;
+                Navigator.releaseScreen((byte)2); Navigator.setScreen((byte)5); break;
             case 5: // Sound option
-                Navigator.exitState((byte)2); Navigator.enterState((byte)3); break;
+                Navigator.releaseScreen((byte)2); Navigator.setScreen((byte)3); break;
             case 2: // Level select
-                Navigator.exitState((byte)2); Navigator.enterState((byte)7); break;
+                Navigator.releaseScreen((byte)2); Navigator.setScreen((byte)7); break;
             case 6: // Exit
                 GameMIDlet.exitGame(); break;
         }
@@ -155,8 +155,8 @@ public int clipTop, screenHeight;
     public final void drawMenu(Graphics g){
         animFrame=(animFrame+1)%6;
         g.setColor(0x000000); g.fillRect(0,0,176,208);
-        for(int x=0;x<176;x+=32) for(int y=0;y<208;y+=32) g.drawImage(BaseScreen.menuTile,x,y,0x14);
-        g.setFont(BaseScreen.font); g.setClip(0,0,176,208);
+        for(int x=0;x<176;x+=32) for(int y=0;y<208;y+=32) g.drawImage(GameCanvas.stoneImage,x,y,0x14);
+        g.setFont(GameCanvas.smallFont); g.setClip(0,0,176,208);
         for(int i=0; i<itemCount; i++){
             drawMenuItem(g, menuItems[i], menuX, menuY + (i*27), (cursor==i)?86:0);
             if(cursor==i){
@@ -166,20 +166,20 @@ public int clipTop, screenHeight;
                 int ay = (menuY + (i*27)) + 7;
                 int c = animFrame>>1;
                 g.setClip(ax, ay, 9, 9);
-                g.drawImage(BaseScreen.arrowImage,ax-42-(c*9),ay-5,0x14);
+                g.drawImage(GameCanvas.ardImage,ax-42-(c*9),ay-5,0x14);
                 ax = menuX + 43 + (itemWidths[menuItems[i]]/2) + 8;
                 g.setClip(ax, ay, 9, 9);
-                g.drawImage(BaseScreen.arrowImage,ax-42-(c*9),ay-5,0x14);
+                g.drawImage(GameCanvas.ardImage,ax-42-(c*9),ay-5,0x14);
             }
         }
-        Navigator.softKeyBar.draw(g,0,4);
+        Navigator.instance.drawSoftKeys(g,0,4);
     }
 
     /**
      * The menu strip holds one 24px row per item id. An offset of 86 selects the highlighted
      * column.
      */
-    private void drawMenuItem(Graphics g,int item,int x,int y,int off){ g.setClip(x,y,86,24); g.drawImage(BaseScreen.menuItemsImage,x-off,y-item*24,0x14); }
+    private void drawMenuItem(Graphics g,int item,int x,int y,int off){ g.setClip(x,y,86,24); g.drawImage(GameCanvas.menuImage,x-off,y-item*24,0x14); }
 
     // Sound option screen
     public final void processSoundInput(){
@@ -188,15 +188,15 @@ public int clipTop, screenHeight;
 
 	/** Processes the sound option input **/
 	private void handleSoundKey() {
-		int action = BaseScreen.keyCode;
-		BaseScreen.keyCode = 100;
-		BaseScreen.keyPressed = false;
+		int action = GameCanvas.lastKey;
+		GameCanvas.lastKey = 100;
+		GameCanvas.keyHeld = false;
 		
 		switch (action) {
 		case -7:
-			Navigator.exitState((byte) 3);
+			Navigator.releaseScreen((byte) 3);
 			// Back to the main menu
-			Navigator.enterState((byte) 2);
+			Navigator.setScreen((byte) 2);
 			break;
 		case -6:
 		case 8:
@@ -211,9 +211,9 @@ public int clipTop, screenHeight;
 		}
 	}
 
-    public final void drawSoundOption(Graphics g){ g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(BaseScreen.font);
-        if((GameMIDlet.soundEnabled)) g.drawString(BaseScreen.soundOnText,88,optionY,Graphics.TOP|Graphics.HCENTER); else g.drawString(BaseScreen.soundOffText,88,optionY,Graphics.TOP|Graphics.HCENTER);
-	int iconX=((176-(BaseScreen.font.charWidth('你')*7))>>1);
+    public final void drawSoundOption(Graphics g){ g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
+        if((GameMIDlet.soundEnabled)) g.drawString(GameCanvas.soundOnText,88,optionY,Graphics.TOP|Graphics.HCENTER); else g.drawString(GameCanvas.soundOffText,88,optionY,Graphics.TOP|Graphics.HCENTER);
+	int iconX=((176-(GameCanvas.smallFont.charWidth('你')*7))>>1);
 	int iconY=optionY+(lineHeight*selectedOption)+((lineHeight-4)>>1);
 	iconX-=4;
 	g.setColor(0xffffff);
@@ -221,7 +221,7 @@ public int clipTop, screenHeight;
 	g.drawLine(iconX+1,iconY-3,iconX+1,iconY+3);
 	g.drawLine(iconX+2,iconY-2,iconX+2,iconY+2);
 	g.drawLine(iconX+3,iconY-1,iconX+3,iconY+1);
-        Navigator.softKeyBar.draw(g,0x03,1); }
+        Navigator.instance.drawSoftKeys(g,0x03,1); }
     
     // Scrollable text initialization and drawing
 public final	void initHelpText(){ scrollOffset=0; wrapText(); }
@@ -231,7 +231,7 @@ public final	void initHelpText(){ scrollOffset=0; wrapText(); }
     }
 
     private void handleHelpKey(){
-	int act = BaseScreen.keyCode;
+	int act = GameCanvas.lastKey;
 	switch (act) {
 		case 1:
 		case 50:
@@ -250,56 +250,56 @@ public final	void initHelpText(){ scrollOffset=0; wrapText(); }
 		case 8:
 		case 53:
 			// Return to the main menu
-			Navigator.exitState((byte) 4);
-			Navigator.enterState((byte) 2);
+			Navigator.releaseScreen((byte) 4);
+			Navigator.setScreen((byte) 2);
 			break;
 	}
 	// The key is kept while it is held, so holding up or down keeps scrolling every tick.
-	if (!BaseScreen.keyPressed) {
-		BaseScreen.keyCode = 100;
+	if (!GameCanvas.keyHeld) {
+		GameCanvas.lastKey = 100;
 	}
     }
 
 public final void processConfirmInput(){handleConfirmKey();}
 
-    private void handleConfirmKey(){ int act=BaseScreen.keyCode; switch(act){ case -7: Navigator.exitState((byte)8); Navigator.enterState((byte)2); break; case -6: case 8: case 53: BaseScreen.resetProgress(); GameState.reset(); Navigator.enterState((byte)9); break; } if(!BaseScreen.keyPressed) BaseScreen.keyCode=100; }
+    private void handleConfirmKey(){ int act=GameCanvas.lastKey; switch(act){ case -7: Navigator.releaseScreen((byte)8); Navigator.setScreen((byte)2); break; case -6: case 8: case 53: GameCanvas.resetProgress(); GameData.resetScore(); Navigator.setScreen((byte)9); break; } if(!GameCanvas.keyHeld) GameCanvas.lastKey=100; }
 
-    public final void drawCredits(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(BaseScreen.font);
-        String s=BaseScreen.creditsText; int x=16,y=84; int lh=BaseScreen.font.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=BaseScreen.font.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; } Navigator.softKeyBar.draw(g,0,1); }
+    public final void drawCredits(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
+        String s=GameCanvas.overwriteWarningText; int x=16,y=84; int lh=GameCanvas.smallFont.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=GameCanvas.smallFont.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; } Navigator.instance.drawSoftKeys(g,0,1); }
 
 /**
  * Splits the text into lines at '~' or when the width reaches textWidth. If the last char
  * overshoots, it is pushed to the next line. An unknown state gives an empty string and no lines.
  */
-private void wrapText(){ lines.removeAllElements(); String src=""; switch(Navigator.currentState){ case 4: src=BaseScreen.helpText; break; case 5: src=BaseScreen.aboutText; break;} int pos=0,len=src.length(); while(pos<len){ int start=pos,w=0; while(w<textWidth && pos<len && src.charAt(pos)!='~'){ w+=BaseScreen.font.charWidth(src.charAt(pos)); pos++; } if(w>textWidth) pos--; lines.addElement(src.substring(start,pos)); if(pos<len&&src.charAt(pos)=='~') pos++; } }
+private void wrapText(){ lines.removeAllElements(); String src=""; switch(Navigator.currentScreen){ case 4: src=GameCanvas.introductionText; break; case 5: src=GameCanvas.creditsText; break;} int pos=0,len=src.length(); while(pos<len){ int start=pos,w=0; while(w<textWidth && pos<len && src.charAt(pos)!='~'){ w+=GameCanvas.smallFont.charWidth(src.charAt(pos)); pos++; } if(w>textWidth) pos--; lines.addElement(src.substring(start,pos)); if(pos<len&&src.charAt(pos)=='~') pos++; } }
 
     public final void drawScrollableList(Graphics g){
-        g.setColor(0x000000); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(BaseScreen.font);
-        switch(Navigator.currentState){ case 4: g.drawString(BaseScreen.helpTitle,88,(this.textY-BaseScreen.font.getHeight())>>1,Graphics.TOP|Graphics.HCENTER); break; case 5: g.drawString(BaseScreen.aboutTitle,88,(this.textY-BaseScreen.font.getHeight())>>1,Graphics.TOP|Graphics.HCENTER); break; }
+        g.setColor(0x000000); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
+        switch(Navigator.currentScreen){ case 4: g.drawString(GameCanvas.helpText,88,(this.textY-GameCanvas.smallFont.getHeight())>>1,Graphics.TOP|Graphics.HCENTER); break; case 5: g.drawString(GameCanvas.aboutText,88,(this.textY-GameCanvas.smallFont.getHeight())>>1,Graphics.TOP|Graphics.HCENTER); break; }
         for(int i=0;i<visibleLines && (i+scrollOffset)<lines.size();i++) g.drawString((String)lines.elementAt(scrollOffset+i),textX,textY+(lineHeight*i),Graphics.TOP|Graphics.LEFT);
         // The slider's size and position are proportional to the visible share of lines. With 20
         // lines, 10 visible and offset 5, it covers the middle half of the track.
         if(lines.size()>visibleLines){ int w=4, h=viewHeight; int x = 176 - (textX>>1) - 2; int y=this.textY; int startPos=y+(h*scrollOffset)/lines.size(); int endPos=y+(h*(visibleLines+scrollOffset))/lines.size(); int sliderHeight=endPos-startPos; g.drawRect(x,y-1,w,h+1); g.fillRect(x,startPos, w, sliderHeight); g.setColor(0); g.drawLine(x-1, startPos, x+w+2, startPos); g.drawLine(x-1,startPos+sliderHeight, x+w+2,startPos+sliderHeight); g.setColor(0xffffff); g.drawLine(x,startPos-1,x+w, startPos-1); g.drawLine(x,startPos+sliderHeight+1, x+w, startPos+sliderHeight+1);}
-        Navigator.softKeyBar.draw(g,4,1); }
+        Navigator.instance.drawSoftKeys(g,4,1); }
 
 public final void processLevelInput(){ handleLevelKey(); }
 
-    private void handleLevelKey(){ int act=BaseScreen.keyCode; BaseScreen.keyCode=100; BaseScreen.keyPressed=false; switch(act){ case 1: case 50: if(levelIndex>0) levelIndex--; break; case 6: case 56: if(levelIndex<BaseScreen.maxLevel) levelIndex++; break; case -7: Navigator.exitState((byte)7); Navigator.enterState((byte)2); break; case -6: case 8: case 53: BaseScreen.currentLevel = (byte)levelIndex; BaseScreen.setLoadingMode(5); Navigator.exitState((byte)7); Navigator.enterState((byte)6); BaseScreen.setLoadingMode(-1); break; } }
+    private void handleLevelKey(){ int act=GameCanvas.lastKey; GameCanvas.lastKey=100; GameCanvas.keyHeld=false; switch(act){ case 1: case 50: if(levelIndex>0) levelIndex--; break; case 6: case 56: if(levelIndex<GameCanvas.unlockedStage) levelIndex++; break; case -7: Navigator.releaseScreen((byte)7); Navigator.setScreen((byte)2); break; case -6: case 8: case 53: GameCanvas.stageIndex = (byte)levelIndex; GameCanvas.setPendingState(5); Navigator.releaseScreen((byte)7); Navigator.setScreen((byte)6); GameCanvas.setPendingState(-1); break; } }
 
-public final	void resetLevelSelection(){levelIndex=BaseScreen.currentLevel;}
+public final	void resetLevelSelection(){levelIndex=GameCanvas.stageIndex;}
 public final	void drawLevelSelect(Graphics g){
 	g.setColor(0x000000);
 	g.fillRect(0, 0, 176, 208);
-	g.setFont(BaseScreen.font);
+	g.setFont(GameCanvas.smallFont);
 	// Only levels up to maxLevel are listed, 20px per row, centered.
-	int rows = BaseScreen.maxLevel+1,y = ((208-(rows*20))>>1);
+	int rows = GameCanvas.unlockedStage+1,y = ((208-(rows*20))>>1);
 	for(int i=0;i<rows;i++){
-		if(i<=BaseScreen.maxLevel) g.setColor(0xffffff); else g.setColor(0x888888);
+		if(i<=GameCanvas.unlockedStage) g.setColor(0xffffff); else g.setColor(0x888888);
                 g.setClip(0,0,176,208);
 		   if(levelIndex==i) g.setColor(0xffffff); else g.setColor(0x999999);
-		   g.drawString(BaseScreen.levelNames[i], 88, y+(20*i), Graphics.TOP | Graphics.HCENTER);
+		   g.drawString(GameCanvas.stageNames[i], 88, y+(20*i), Graphics.TOP | Graphics.HCENTER);
 	}
-	Navigator.softKeyBar.draw(g,0,1);
+	Navigator.instance.drawSoftKeys(g,0,1);
 }
 
     public final void resetTextScroll(){ pageIndex=0; textScrollY=screenHeight; pageEnded=false; }
@@ -308,15 +308,15 @@ public final	void drawLevelSelect(Graphics g){
      * The left soft key skips the story. Otherwise the text moves up one pixel per tick until the
      * last page ends, then the chosen level loads.
      */
-    public final void processTextScrollInput(){ if(BaseScreen.keyCode==-6){ BaseScreen.keyCode=100; BaseScreen.keyPressed=false; Navigator.exitState((byte)9); BaseScreen.currentLevel=(byte)levelIndex; BaseScreen.setLoadingMode(5); Navigator.exitState((byte)7); Navigator.enterState((byte)6); BaseScreen.setLoadingMode(-1); return; } if(pageEnded){ Navigator.exitState((byte)9); BaseScreen.currentLevel=(byte)levelIndex; BaseScreen.setLoadingMode(5); Navigator.exitState((byte)7); Navigator.enterState((byte)6); BaseScreen.setLoadingMode(-1);} else { textScrollY--; } }
+    public final void processTextScrollInput(){ if(GameCanvas.lastKey==-6){ GameCanvas.lastKey=100; GameCanvas.keyHeld=false; Navigator.releaseScreen((byte)9); GameCanvas.stageIndex=(byte)levelIndex; GameCanvas.setPendingState(5); Navigator.releaseScreen((byte)7); Navigator.setScreen((byte)6); GameCanvas.setPendingState(-1); return; } if(pageEnded){ Navigator.releaseScreen((byte)9); GameCanvas.stageIndex=(byte)levelIndex; GameCanvas.setPendingState(5); Navigator.releaseScreen((byte)7); Navigator.setScreen((byte)6); GameCanvas.setPendingState(-1);} else { textScrollY--; } }
 
-    public final void drawStoryPages(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,32,176,144); g.drawImage(BaseScreen.storyFrame, 88,104, Graphics.VCENTER|Graphics.HCENTER); if(pageIndex==0) g.drawImage(BaseScreen.storyImage0, 88,104, Graphics.VCENTER|Graphics.HCENTER); else if(pageIndex==1) g.drawImage(BaseScreen.storyImage1, 88,104, Graphics.VCENTER|Graphics.HCENTER); else if(pageIndex==2) g.drawImage(BaseScreen.storyImage2, 88,104, Graphics.VCENTER|Graphics.HCENTER); g.setColor(0xffffff); g.setClip(0,clipTop,176,screenHeight-clipTop); g.setFont(BaseScreen.font);
-    String s=BaseScreen.storyTexts[pageIndex];
-    int x=16,y=textScrollY; int lh=BaseScreen.font.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=BaseScreen.font.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; }
+    public final void drawStoryPages(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,32,176,144); g.drawImage(GameCanvas.introBgImage, 88,104, Graphics.VCENTER|Graphics.HCENTER); if(pageIndex==0) g.drawImage(GameCanvas.intro1Image, 88,104, Graphics.VCENTER|Graphics.HCENTER); else if(pageIndex==1) g.drawImage(GameCanvas.intro2Image, 88,104, Graphics.VCENTER|Graphics.HCENTER); else if(pageIndex==2) g.drawImage(GameCanvas.intro3Image, 88,104, Graphics.VCENTER|Graphics.HCENTER); g.setColor(0xffffff); g.setClip(0,clipTop,176,screenHeight-clipTop); g.setFont(GameCanvas.smallFont);
+    String s=GameCanvas.storyTexts[pageIndex];
+    int x=16,y=textScrollY; int lh=GameCanvas.smallFont.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=GameCanvas.smallFont.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; }
     // A page is done once its last line has scrolled above clipTop. After page 2, pageEnded
     // triggers the level load.
     if(y+lh<clipTop){ if(pageIndex<2){ pageIndex++; textScrollY=screenHeight; } else { pageEnded=true; } }
-    Navigator.softKeyBar.draw(g,0,4); }
+    Navigator.instance.drawSoftKeys(g,0,4); }
 
 	static {
 		byte[]i=new byte[6];

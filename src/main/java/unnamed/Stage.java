@@ -597,37 +597,37 @@ public final class Stage {
      */
     public final void applyHitEffects() {
         if (this.mainShipActive > 0 && this.mainShipState == 9) {
-            this.game.player.addHit(20);
+            this.game.player.addScore(20);
             this.mainShipTimer = 0;
         }
 
         if (this.sideShipActive > 0 && this.sideShipState == 9) {
-            this.game.player.addHit(20);
+            this.game.player.addScore(20);
             this.sideShipTimer = 0;
         }
 
         if (this.bossActive > 0 && this.bossState == 9) {
-            this.game.player.addHit(20);
+            this.game.player.addScore(20);
             this.bossTimer = 0;
         }
 
         for (int i = this.enemyCount - 1; i >= 0; i--) {
             if (this.enemyState[i] == 9) {
-                this.game.player.addHit(20);
+                this.game.player.addScore(20);
                 this.enemyTimer[i] = 0;
             }
         }
 
         for (int i = this.bulletCount - 1; i >= 0; i--) {
             if (this.bulletState[i] == 9) {
-                this.game.player.addHit(20);
+                this.game.player.addScore(20);
                 this.bulletTimer[i] = 0;
             }
         }
 
         for (int i = this.turretCount - 1; i >= 0; i--) {
             if (this.turretState[i] == 9) {
-                this.game.player.addHit(20);
+                this.game.player.addScore(20);
                 this.turretTimer[i] = 0;
             }
         }
@@ -640,7 +640,7 @@ public final class Stage {
      */
     public final void applyHitDamage() {
         if (this.mainShipActive > 0 && this.mainShipState == 9) {
-            this.hitMainShip(true, 150, this.mainShipX, this.mainShipY - 44, 66, 44, true, this.game.player.playerFacing);
+            this.hitMainShip(true, 150, this.mainShipX, this.mainShipY - 44, 66, 44, true, this.game.player.facing);
         }
 
         if (this.sideShipActive > 0 && this.sideShipState == 9) {
@@ -656,7 +656,7 @@ public final class Stage {
                 this.enemyTimer[i] = 0;
                 this.enemyHealth[i] = 0;
                 this.enemySpawnFlag[i] = true;
-                this.startEnemyKnockback(i, this.game.player.playerFacing);
+                this.startEnemyKnockback(i, this.game.player.facing);
             }
         }
 
@@ -667,7 +667,7 @@ public final class Stage {
                 if (this.bulletHealth[i] <= 0) {
                     this.bulletDestroyed[i] = true;
                 }
-                this.startBulletKnockback(i, this.game.player.playerFacing);
+                this.startBulletKnockback(i, this.game.player.facing);
             }
         }
 
@@ -678,7 +678,7 @@ public final class Stage {
                 if (this.turretHealth[i] <= 0) {
                     this.turretDestroyed[i] = true;
                 }
-                this.startTurretKnockback(i, this.game.player.playerFacing);
+                this.startTurretKnockback(i, this.game.player.facing);
             }
         }
     }
@@ -694,7 +694,7 @@ public final class Stage {
         this.enemyY[index] = (tileY << 4) + 16;
         // The foe faces away from or towards the player by side. The starting velocity is 24
         // pixels per move step, with the sign taken from the facing.
-        this.enemyFacing[index] = this.enemyX[index] > this.game.player.getPlayerX() ? (byte) 1 : (byte) 0;
+        this.enemyFacing[index] = this.enemyX[index] > this.game.player.getCenterX() ? (byte) 1 : (byte) 0;
         this.enemyVelX[index] = this.enemyFacing[index] == 0 ? -24 : 24;
         this.enemyVelY[index] = 0;
         this.enemyHealth[index] = 50;
@@ -711,11 +711,11 @@ public final class Stage {
      */
     public final void removeEnemy(int index) {
         if (this.enemySpawnFlag[index]) {
-            this.game.effects.spawnExplosion(GameCanvas.random(100) < 50 ? 1 : 2, this.enemyX[index], this.enemyY[index] - 55, 28, 55);
+            this.game.blocks.spawnBurst(GameCanvas.randomIndex(100) < 50 ? 1 : 2, this.enemyX[index], this.enemyY[index] - 55, 28, 55);
         }
 
         if (this.enemyPlaySound[index]) {
-            this.game.effects.stopEffect();
+            this.game.blocks.tickCheckpoint();
         }
 
         --this.enemyCount;
@@ -736,7 +736,7 @@ public final class Stage {
             if (this.enemyState[i] == 0) {
                 // A waiting enemy wakes only when within one screen width (176) of the camera and
                 // standing on exactly the player's row.
-                if (this.enemyX[i] - this.game.cameraX < 176 & this.enemyY[i] == this.game.player.playerY) {
+                if (this.enemyX[i] - this.game.cameraX < 176 & this.enemyY[i] == this.game.player.posY) {
                     this.enemyState[i] = 1;
                     this.enemyTimer[i] = 0;
                 }
@@ -746,8 +746,8 @@ public final class Stage {
                 // the player and walks if the first step is clear.
                 this.enemyTimer[i] = (this.enemyTimer[i] + 1) % 10;
                 if (this.enemyTimer[i] == 9) {
-                    int dx = this.enemyX[i] + 14 - this.game.player.getPlayerX();
-                    if (!this.game.player.checkHit(this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55)) {
+                    int dx = this.enemyX[i] + 14 - this.game.player.getCenterX();
+                    if (!this.game.player.canHitTarget(this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55)) {
                         this.enemyFacing[i] = dx > 0 ? (byte) 0 : (byte) 1;
                         this.enemyVelX[i] = (dx > 0 ? -1 : 1) * this.game.randomStep(24);
                         if (this.isEnemySpaceFree(this.enemyX[i] + this.enemyVelX[i], this.enemyY[i] - 55, 28, 55, this.enemyVelX[i])) {
@@ -771,19 +771,19 @@ public final class Stage {
                         this.enemyTimer[i] = 0;
                         continue;
                     }
-                    if (step == 2 & GameCanvas.random(100) < 10) {
+                    if (step == 2 & GameCanvas.randomIndex(100) < 10) {
                         this.enemyState[i] = 3;
                         this.enemyTimer[i] = 0;
                         continue;
                     }
                     this.enemyX[i] = nextX;
-                    if (this.game.player.checkHit(this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55)) {
+                    if (this.game.player.canHitTarget(this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55)) {
                         this.enemyState[i] = 3;
                         this.enemyTimer[i] = 0;
                     }
                 }
                 this.enemyTimer[i] = (this.enemyTimer[i] + 1) % 6;
-                this.game.effects.addSmoke(false, this.enemyX[i] + 14, this.enemyY[i] - 2);
+                this.game.blocks.checkLandingAt(false, this.enemyX[i] + 14, this.enemyY[i] - 2);
             } else if (this.enemyState[i] == 6) {
                 // Gravity adds 3 per frame, with a fall speed cap of 50. moveBody works on the
                 // box's top-left and hands back results through the moved* fields, hence the +55
@@ -793,15 +793,15 @@ public final class Stage {
                     this.enemyVelY[i] = 50;
                 }
                 this.game.moveBody(2, this.enemyX[i], this.enemyY[i] - 55, 28, 55, this.enemyVelX[i], this.enemyVelY[i]);
-                this.enemyX[i] = this.game.movedX;
-                this.enemyY[i] = this.game.movedY + 55;
-                this.enemyVelX[i] = this.game.movedVelX;
-                this.enemyVelY[i] = this.game.movedVelY;
+                this.enemyX[i] = this.game.resultX;
+                this.enemyY[i] = this.game.resultY + 55;
+                this.enemyVelX[i] = this.game.resultSpeedX;
+                this.enemyVelY[i] = this.game.resultSpeedY;
                 // Results 0 and 1 mean the body has come to rest. In that case it dies if health
                 // is gone, or recovers for 12 frames. Results 2 and 3 keep it airborne, and it is
                 // removed once it falls below or leaves the level.
-                if (this.game.moveResult != 0 && this.game.moveResult != 1) {
-                    if (this.game.moveResult == 2 || this.game.moveResult == 3) {
+                if (this.game.collisionResult != 0 && this.game.collisionResult != 1) {
+                    if (this.game.collisionResult == 2 || this.game.collisionResult == 3) {
                         if (this.enemyY[i] > this.game.levelHeight || this.enemyX[i] > this.game.levelWidth || this.enemyX[i] + 28 < 0) {
                             this.removeEnemy(i);
                             continue;
@@ -809,7 +809,7 @@ public final class Stage {
                         this.enemyState[i] = 6;
                     }
                     ++this.enemyTimer[i];
-                    this.game.effects.addSmoke(false, this.enemyX[i] + 14, this.enemyY[i] - 2);
+                    this.game.blocks.checkLandingAt(false, this.enemyX[i] + 14, this.enemyY[i] - 2);
                 } else {
                     this.enemyState[i] = this.enemyHealth[i] <= 0 ? (byte) 8 : (byte) 12;
                     this.enemyTimer[i] = 0;
@@ -825,7 +825,7 @@ public final class Stage {
                 // The strike lands once, on timer 3, for 5 damage. The enemy then goes back to
                 // idle.
                 if ((this.enemyTimer[i] + 1) / 2 > step && step == 1) {
-                    this.game.player.checkHit(5, this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55, false, this.enemyFacing[i]);
+                    this.game.player.receiveHit(5, this.enemyFacing[i] == 1 ? this.enemyX[i] + 14 : this.enemyX[i] - 6, this.enemyY[i] - 55, 20, 55, false, this.enemyFacing[i]);
                     this.enemyState[i] = 1;
                     this.enemyTimer[i] = 0;
                 } else {
@@ -956,7 +956,7 @@ public final class Stage {
                     // The marked state advances its timer here in the draw pass, not in update, so
                     // it only animates while drawn.
                     this.enemyTimer[i] = (this.enemyTimer[i] + 1) % 528;
-                    if (this.game.player.playerState == 14) {
+                    if (this.game.player.state == 14) {
                         frame = 1;
                     } else if (this.enemyTimer[i] / 3 == 0) {
                         sheet = 2;
@@ -1006,11 +1006,11 @@ public final class Stage {
                 if (this.enemyState[i] != 9) {
                     if (this.enemyHealth[i] < 20 && (this.enemyState[i] != 5 & this.enemyState[i] != 6 & this.enemyState[i] != 8)) {
                         int bob = this.enemyTimer[i] / 2 % 3 - 1;
-                        this.game.drawHitMark(graphics, 7, drawX + width / 2, drawY - 10 + bob);
+                        this.game.drawDigit(graphics, 7, drawX + width / 2, drawY - 10 + bob);
                     }
-                } else if (this.enemyState[i] == 9 && this.game.player.playerState != 15) {
+                } else if (this.enemyState[i] == 9 && this.game.player.state != 15) {
                     int bob = this.enemyTimer[i] / 2 % 3 - 1;
-                    this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + width / 2, drawY - 10 + bob);
+                    this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + width / 2, drawY - 10 + bob);
                 }
             }
         }
@@ -1143,7 +1143,7 @@ public final class Stage {
                     this.projectileTimer[i] = (this.projectileTimer[i] + 1) % 48;
                     // Contact costs the player 10, then the projectile waits 15 frames before it
                     // can hurt again.
-                    if (this.projectileCooldown[i] == -1 && this.game.player.checkHit(10, this.projectileX[i] + 2, this.projectileY[i] + 16 - 27, 23, 27, false, this.projectileFacing[i])) {
+                    if (this.projectileCooldown[i] == -1 && this.game.player.receiveHit(10, this.projectileX[i] + 2, this.projectileY[i] + 16 - 27, 23, 27, false, this.projectileFacing[i])) {
                         this.projectileCooldown[i] = 15;
                     }
 
@@ -1154,9 +1154,9 @@ public final class Stage {
 
                     // It turns only when the player is more than 64 pixels to one side. Within
                     // that band it keeps going, so it overshoots before coming back.
-                    if (this.game.player.playerX - this.projectileX[i] > 64) {
+                    if (this.game.player.posX - this.projectileX[i] > 64) {
                         this.projectileFacing[i] = 1;
-                    } else if (this.game.player.playerX - this.projectileX[i] < -64) {
+                    } else if (this.game.player.posX - this.projectileX[i] < -64) {
                         this.projectileFacing[i] = 0;
                     }
                 } else if (this.projectileState[i] == 5) {
@@ -1260,7 +1260,7 @@ public final class Stage {
      */
     private void startBossAttack(int mode) {
         if (mode == -1) {
-            this.bossPhaseCount = GameCanvas.random(99) / 25 + 1;
+            this.bossPhaseCount = GameCanvas.randomIndex(99) / 25 + 1;
         } else {
             this.bossPhaseCount = 1;
         }
@@ -1320,7 +1320,7 @@ public final class Stage {
      */
     private void checkBossContact() {
         if (this.bossState != 8) {
-            if (this.game.player.checkHit(this.bossState == 17 ? 5 : 10, this.bossX + 4, this.bossY - 117, 48, 117, this.bossState == 17, (byte) 0)) {
+            if (this.game.player.receiveHit(this.bossState == 17 ? 5 : 10, this.bossX + 4, this.bossY - 117, 48, 117, this.bossState == 17, (byte) 0)) {
                 this.bossCooldown = 5;
                 if (this.bossState == 17) {
                     this.resetBossPhase();
@@ -1463,8 +1463,8 @@ public final class Stage {
                     if (this.bossSubState == 2) {
                         // When the player is more than 64 pixels to the left, retreat becomes one
                         // of the options. Up close, only a swoop or the arm attack can be chosen.
-                        if (this.bossX - this.game.player.playerX > 64) {
-                            int roll = GameCanvas.random(300);
+                        if (this.bossX - this.game.player.posX > 64) {
+                            int roll = GameCanvas.randomIndex(300);
                             if (roll > 240) {
                                 this.startBossSwoop(-8);
                             } else if (roll > 100) {
@@ -1473,7 +1473,7 @@ public final class Stage {
                                 this.startBossRetreat();
                             }
                         } else {
-                            int roll = GameCanvas.random(200);
+                            int roll = GameCanvas.randomIndex(200);
                             if (roll > 140) {
                                 this.startBossSwoop(-8);
                             } else {
@@ -1619,7 +1619,7 @@ public final class Stage {
         int armY = this.bossY + this.bossAnimY;
         int tipX = armX + bossTableSegOffset[0] - (this.bossPhaseCount - 1) * bossTableSegW[1];
         int tipY = armY + bossTableSegLimit[0];
-        this.game.player.checkHit(5, tipX - 36, tipY - 1, 36, 64, false, (byte) 0);
+        this.game.player.receiveHit(5, tipX - 36, tipY - 1, 36, 64, false, (byte) 0);
     }
 
     private void drawBoss(Graphics graphics) {
@@ -1706,11 +1706,11 @@ public final class Stage {
         if (this.bossState != 9) {
             if ((this.bossHealth >= 401 & this.bossHealth <= 449) || (this.bossHealth >= 51 & this.bossHealth <= 100)) {
                 int bob = this.bossTimer / 2 % 3 - 1;
-                this.game.drawHitMark(graphics, 7, drawX + 26, drawY - 10 + bob);
+                this.game.drawDigit(graphics, 7, drawX + 26, drawY - 10 + bob);
             }
-        } else if (this.bossState == 9 && this.game.player.playerState != 15) {
+        } else if (this.bossState == 9 && this.game.player.state != 15) {
             int bob = this.bossTimer / 2 % 3 - 1;
-            this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + 26, drawY - 10 + bob);
+            this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + 26, drawY - 10 + bob);
         }
     }
 
@@ -1805,9 +1805,9 @@ public final class Stage {
      * down of its centre.
      */
     private boolean isPlayerInRange(int index) {
-        int dx = this.turretX[index] + 15 - this.game.player.getPlayerX();
-        int dy = this.turretY[index] - this.game.player.playerY;
-        if (GameCanvas.abs(dx) < 88 & GameCanvas.abs(dy) < 16) {
+        int dx = this.turretX[index] + 15 - this.game.player.getCenterX();
+        int dy = this.turretY[index] - this.game.player.posY;
+        if (GameCanvas.absolute(dx) < 88 & GameCanvas.absolute(dy) < 16) {
             return true;
         }
         return false;
@@ -1851,7 +1851,7 @@ public final class Stage {
     private void checkTurretTrigger(int index) {
         int state = this.turretState[index];
         if (state != 8 & state != 12) {
-            if (this.game.player.checkHit(5, this.turretX[index] + 4, this.turretY[index] - 60, 26, 60, false, (byte) this.turretFacing[index])) {
+            if (this.game.player.receiveHit(5, this.turretX[index] + 4, this.turretY[index] - 60, 26, 60, false, (byte) this.turretFacing[index])) {
                 this.turretFireDelay[index] = 5;
             }
         }
@@ -1859,7 +1859,7 @@ public final class Stage {
 
     private void removeTurret(int index) {
         if (this.turretDestroyed[index]) {
-            this.game.effects.spawnExplosion(GameCanvas.random(100) < 50 ? 1 : 2, this.turretX[index], this.turretY[index] - 60, 30, 60);
+            this.game.blocks.spawnBurst(GameCanvas.randomIndex(100) < 50 ? 1 : 2, this.turretX[index], this.turretY[index] - 60, 30, 60);
         }
 
         --this.turretCount;
@@ -1886,7 +1886,7 @@ public final class Stage {
             }
 
             if (this.turretState[i] == 0) {
-                if (this.turretX[i] - this.game.cameraX < 176 & this.turretY[i] == this.game.player.playerY) {
+                if (this.turretX[i] - this.game.cameraX < 176 & this.turretY[i] == this.game.player.posY) {
                     this.turretState[i] = 1;
                     this.turretTimer[i] = 0;
                 }
@@ -1899,7 +1899,7 @@ public final class Stage {
                 }
 
                 if (this.turretTimer[i] == 2) {
-                    int dx = this.turretX[i] + 15 - this.game.player.getPlayerX();
+                    int dx = this.turretX[i] + 15 - this.game.player.getCenterX();
                     this.turretFacing[i] = dx > 0 ? 0 : 1;
                     if (this.isPlayerInRange(i)) {
                         this.turretState[i] = 3;
@@ -1964,12 +1964,12 @@ public final class Stage {
                 }
 
                 this.game.moveBody(2, this.turretX[i], this.turretY[i] - 60, 30, 60, this.turretVelX[i], this.turretVelY[i]);
-                this.turretX[i] = this.game.movedX;
-                this.turretY[i] = this.game.movedY + 60;
-                this.turretVelX[i] = this.game.movedVelX;
-                this.turretVelY[i] = this.game.movedVelY;
-                if (this.game.moveResult != 0 && this.game.moveResult != 1) {
-                    if (this.game.moveResult == 2 || this.game.moveResult == 3) {
+                this.turretX[i] = this.game.resultX;
+                this.turretY[i] = this.game.resultY + 60;
+                this.turretVelX[i] = this.game.resultSpeedX;
+                this.turretVelY[i] = this.game.resultSpeedY;
+                if (this.game.collisionResult != 0 && this.game.collisionResult != 1) {
+                    if (this.game.collisionResult == 2 || this.game.collisionResult == 3) {
                         if (this.turretY[i] > this.game.levelHeight || this.turretX[i] > this.game.levelWidth || this.turretX[i] + 30 < 0) {
                             this.removeTurret(i);
                             continue;
@@ -1979,7 +1979,7 @@ public final class Stage {
                     }
 
                     ++this.turretTimer[i];
-                    this.game.effects.addSmoke(false, this.turretX[i] + 15, this.turretY[i] - 2);
+                    this.game.blocks.checkLandingAt(false, this.turretX[i] + 15, this.turretY[i] - 2);
                 } else {
                     this.turretState[i] = this.turretHealth[i] <= 0 ? 8 : 12;
                     this.turretTimer[i] = 0;
@@ -2055,7 +2055,7 @@ public final class Stage {
                         frame = 0;
                     } else if (this.turretState[i] == 9) {
                         this.turretTimer[i] = (this.turretTimer[i] + 1) % 528;
-                        if (this.game.player.playerState == 14) {
+                        if (this.game.player.state == 14) {
                             frame = 0;
                         } else if (this.turretTimer[i] / 3 == 0) {
                             frame = 5;
@@ -2158,11 +2158,11 @@ public final class Stage {
                 if (this.turretState[i] != 9) {
                     if ((this.turretHealth[i] >= 31 & this.turretHealth[i] <= 50) && (this.turretState[i] != 5 & this.turretState[i] != 6 & this.turretState[i] != 8)) {
                         int bob = this.turretTimer[i] / 2 % 3 - 1;
-                        this.game.drawHitMark(graphics, 7, drawX + width / 2, drawY - 30 + bob);
+                        this.game.drawDigit(graphics, 7, drawX + width / 2, drawY - 30 + bob);
                     }
-                } else if (this.turretState[i] == 9 && this.game.player.playerState != 15) {
+                } else if (this.turretState[i] == 9 && this.game.player.state != 15) {
                     int bob = this.turretTimer[i] / 2 % 3 - 1;
-                    this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + width / 2, drawY - 30 + bob);
+                    this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + width / 2, drawY - 30 + bob);
                 }
             }
         }
@@ -2177,7 +2177,7 @@ public final class Stage {
         this.sparkY[this.sparkCount] = y;
         this.sparkVelX[this.sparkCount] = velX;
         this.sparkFrame[this.sparkCount] = 0;
-        this.sparkLife[this.sparkCount] = GameCanvas.random(100) > 50 ? 1 : 7;
+        this.sparkLife[this.sparkCount] = GameCanvas.randomIndex(100) > 50 ? 1 : 7;
         ++this.sparkCount;
     }
 
@@ -2205,7 +2205,7 @@ public final class Stage {
             // A spark leaves when it moves off screen or when it hits the player for 10.
             if (!this.game.isOnScreen(this.sparkX[i] - 6, this.sparkY[i] - 6, 13, 13)) {
                 this.removeSpark(i);
-            } else if (this.game.player.checkHit(10, this.sparkX[i] - 2, this.sparkY[i] - 2, 4, 4, false, this.sparkVelX[i] > 0 ? (byte) 1 : (byte) 0)) {
+            } else if (this.game.player.receiveHit(10, this.sparkX[i] - 2, this.sparkY[i] - 2, 4, 4, false, this.sparkVelX[i] > 0 ? (byte) 1 : (byte) 0)) {
                 this.removeSpark(i);
             }
         }
@@ -2222,11 +2222,11 @@ public final class Stage {
 
     public final void removeBulletAt(int index) {
         if (this.bulletDestroyed[index]) {
-            this.game.effects.spawnExplosion(GameCanvas.random(100) < 50 ? 1 : 2, this.bulletX[index], this.bulletY[index] - 57, 38, 57);
+            this.game.blocks.spawnBurst(GameCanvas.randomIndex(100) < 50 ? 1 : 2, this.bulletX[index], this.bulletY[index] - 57, 38, 57);
         }
 
         if (this.bulletSpawnFlag[index]) {
-            this.game.effects.stopEffect();
+            this.game.blocks.tickCheckpoint();
         }
 
         --this.bulletCount;
@@ -2251,7 +2251,7 @@ public final class Stage {
         ++this.bulletCount;
         this.bulletX[index] = tileX << 4;
         this.bulletY[index] = tileY + 1 << 4;
-        this.bulletFacing[index] = this.bulletX[index] > this.game.player.getPlayerX() ? (byte) 0 : (byte) 1;
+        this.bulletFacing[index] = this.bulletX[index] > this.game.player.getCenterX() ? (byte) 0 : (byte) 1;
         this.bulletVelX[index] = this.bulletFacing[index] == 0 ? -24 : 24;
         this.bulletDelay[index] = 0;
         this.bulletHealth[index] = 200;
@@ -2264,15 +2264,15 @@ public final class Stage {
     public final void updateBullets() {
         for (int i = this.bulletCount - 1; i >= 0; i--) {
             if (this.bulletState[i] == 0) {
-                if (this.bulletX[i] - this.game.cameraX < 176 & this.bulletY[i] == this.game.player.playerY) {
+                if (this.bulletX[i] - this.game.cameraX < 176 & this.bulletY[i] == this.game.player.posY) {
                     this.bulletState[i] = 1;
                     this.bulletTimer[i] = 0;
                 }
             } else if (this.bulletState[i] == 1) {
                 this.bulletTimer[i] = (this.bulletTimer[i] + 1) % 10;
                 if (this.bulletTimer[i] == 9) {
-                    int dx = this.bulletX[i] + 19 - this.game.player.getPlayerX();
-                    if (!this.game.player.checkHit(this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57)) {
+                    int dx = this.bulletX[i] + 19 - this.game.player.getCenterX();
+                    if (!this.game.player.canHitTarget(this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57)) {
                         this.bulletFacing[i] = dx > 0 ? (byte) 0 : (byte) 1;
                         this.bulletVelX[i] = (dx > 0 ? -1 : 1) * this.game.randomStep(24);
                         if (this.isBulletSpaceFree(this.bulletX[i] + this.bulletVelX[i], this.bulletY[i] - 57, 38, 57, this.bulletVelX[i])) {
@@ -2296,22 +2296,22 @@ public final class Stage {
                         continue;
                     }
 
-                    if (step == 2 & GameCanvas.random(100) < 10) {
+                    if (step == 2 & GameCanvas.randomIndex(100) < 10) {
                         this.bulletState[i] = 3;
                         this.bulletTimer[i] = 0;
                         continue;
                     }
 
                     this.bulletX[i] = nextX;
-                    if (this.game.player.checkHit(this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57)) {
+                    if (this.game.player.canHitTarget(this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57)) {
                         this.bulletState[i] = 3;
                         this.bulletTimer[i] = 0;
                     }
                 }
 
                 this.bulletTimer[i] = (this.bulletTimer[i] + 1) % 6;
-                this.game.effects.addSmoke(false, this.bulletX[i] + 19, this.bulletY[i] - 2);
-                this.game.effects.addSmokeDir(this.bulletX[i] + 19, this.bulletY[i] + 2, this.bulletFacing[i]);
+                this.game.blocks.checkLandingAt(false, this.bulletX[i] + 19, this.bulletY[i] - 2);
+                this.game.blocks.checkBumpHit(this.bulletX[i] + 19, this.bulletY[i] + 2, this.bulletFacing[i]);
             } else if (this.bulletState[i] == 6) {
                 // bulletDelay serves as this kind's vertical speed in knockback, with the same +3
                 // gravity and the cap of 50.
@@ -2321,12 +2321,12 @@ public final class Stage {
                 }
 
                 this.game.moveBody(2, this.bulletX[i], this.bulletY[i] - 57, 38, 57, this.bulletVelX[i], this.bulletDelay[i]);
-                this.bulletX[i] = this.game.movedX;
-                this.bulletY[i] = this.game.movedY + 57;
-                this.bulletVelX[i] = this.game.movedVelX;
-                this.bulletDelay[i] = this.game.movedVelY;
-                if (this.game.moveResult != 0 && this.game.moveResult != 1) {
-                    if (this.game.moveResult == 2 || this.game.moveResult == 3) {
+                this.bulletX[i] = this.game.resultX;
+                this.bulletY[i] = this.game.resultY + 57;
+                this.bulletVelX[i] = this.game.resultSpeedX;
+                this.bulletDelay[i] = this.game.resultSpeedY;
+                if (this.game.collisionResult != 0 && this.game.collisionResult != 1) {
+                    if (this.game.collisionResult == 2 || this.game.collisionResult == 3) {
                         if (this.bulletY[i] > this.game.levelHeight || this.bulletX[i] > this.game.levelWidth || this.bulletX[i] + 38 < 0) {
                             this.removeBulletAt(i);
                             continue;
@@ -2336,8 +2336,8 @@ public final class Stage {
                     }
 
                     ++this.bulletTimer[i];
-                    this.game.effects.addSmoke(false, this.bulletX[i] + 19, this.bulletY[i] - 2);
-                    this.game.effects.addSmokeDir(this.bulletX[i] + 19, this.bulletY[i] + 2, this.bulletFacing[i]);
+                    this.game.blocks.checkLandingAt(false, this.bulletX[i] + 19, this.bulletY[i] - 2);
+                    this.game.blocks.checkBumpHit(this.bulletX[i] + 19, this.bulletY[i] + 2, this.bulletFacing[i]);
                 } else {
                     this.bulletState[i] = this.bulletHealth[i] <= 0 ? (byte) 8 : (byte) 12;
                     this.bulletTimer[i] = 0;
@@ -2352,7 +2352,7 @@ public final class Stage {
                 int step = this.bulletTimer[i] / 2;
                 // The strike lands on timer 7 for 20 damage.
                 if ((this.bulletTimer[i] + 1) / 2 > step && step == 3) {
-                    this.game.player.checkHit(20, this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57, false, this.bulletFacing[i]);
+                    this.game.player.receiveHit(20, this.bulletFacing[i] == 1 ? this.bulletX[i] + 19 : this.bulletX[i] - 6, this.bulletY[i] - 57, 25, 57, false, this.bulletFacing[i]);
                     this.bulletState[i] = 1;
                     this.bulletTimer[i] = 0;
                 } else {
@@ -2467,7 +2467,7 @@ public final class Stage {
                     frame = 7;
                 } else if (this.bulletState[i] == 9) {
                     this.bulletTimer[i] = (this.bulletTimer[i] + 1) % 528;
-                    if (this.game.player.playerState == 14) {
+                    if (this.game.player.state == 14) {
                         frame = 1;
                     } else if (this.bulletTimer[i] / 3 == 0) {
                         frame = 6;
@@ -2531,11 +2531,11 @@ public final class Stage {
                 if (this.bulletState[i] != 9) {
                     if ((this.bulletHealth[i] >= 81 & this.bulletHealth[i] <= 100) && (this.bulletState[i] != 5 & this.bulletState[i] != 6 & this.bulletState[i] != 8)) {
                         int bob = this.bulletTimer[i] / 2 % 3 - 1;
-                        this.game.drawHitMark(graphics, 7, drawX + width / 2, drawY - 20 + bob);
+                        this.game.drawDigit(graphics, 7, drawX + width / 2, drawY - 20 + bob);
                     }
-                } else if (this.bulletState[i] == 9 && this.game.player.playerState != 15) {
+                } else if (this.bulletState[i] == 9 && this.game.player.state != 15) {
                     int bob = this.bulletTimer[i] / 2 % 3 - 1;
-                    this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + width / 2, drawY - 20 + bob);
+                    this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + width / 2, drawY - 20 + bob);
                 }
             }
         }
@@ -2558,7 +2558,7 @@ public final class Stage {
     }
 
     private void updateSideShipFacing() {
-        this.sideShipVelX = this.sideShipX + 17 - this.game.player.getPlayerX() > 0 ? -12 : 12;
+        this.sideShipVelX = this.sideShipX + 17 - this.game.player.getCenterX() > 0 ? -12 : 12;
     }
 
     /**
@@ -2614,7 +2614,7 @@ public final class Stage {
      */
     private void checkSideShipTrigger() {
         if (this.sideShipState != 8) {
-            if (this.game.player.checkHit(2, this.sideShipX + 8, this.sideShipY - 72, 27, 88, false, (byte) 0)) {
+            if (this.game.player.receiveHit(2, this.sideShipX + 8, this.sideShipY - 72, 27, 88, false, (byte) 0)) {
                 this.sideShipCooldown = 5;
             }
         }
@@ -2661,7 +2661,7 @@ public final class Stage {
                 // Every 12 frames the ship rolls for an attack. The shot is tried first, and the
                 // bomb takes a further band of the roll; neither is fired while the previous one
                 // is still in flight.
-                int roll = GameCanvas.random(600);
+                int roll = GameCanvas.randomIndex(600);
                 if (roll < 50 & this.sideShotActive == 0) {
                     this.sideShipState = 3;
                     this.sideShipTimer = 0;
@@ -2680,7 +2680,7 @@ public final class Stage {
                 this.sideShipVelX = -12;
                 return;
             }
-            if (nextX - this.game.player.getLeftBound() < 0 & this.sideShipVelX < 0) {
+            if (nextX - this.game.player.posX < 0 & this.sideShipVelX < 0) {
                 this.sideShipVelX = 12;
                 return;
             }
@@ -2707,11 +2707,11 @@ public final class Stage {
                 this.sideShipAlt = 50;
             }
             this.game.moveBody(2, this.sideShipX, this.sideShipY - 72, 35, 72, this.sideShipVelX, this.sideShipAlt);
-            this.sideShipX = this.game.movedX;
-            this.sideShipY = this.game.movedY + 72;
-            this.sideShipVelX = this.game.movedVelX;
-            this.sideShipAlt = this.game.movedVelY;
-            if (this.game.moveResult != 0 && this.game.moveResult != 1) {
+            this.sideShipX = this.game.resultX;
+            this.sideShipY = this.game.resultY + 72;
+            this.sideShipVelX = this.game.resultSpeedX;
+            this.sideShipAlt = this.game.resultSpeedY;
+            if (this.game.collisionResult != 0 && this.game.collisionResult != 1) {
                 ++this.sideShipTimer;
                 return;
             }
@@ -2742,10 +2742,10 @@ public final class Stage {
                     this.sideShotActive = 1;
                     this.sideShotX = this.sideShipX - 10;
                     this.sideShotY = this.sideShipY - 72 + 28;
-                    this.sideShotVelX = this.game.player.getPlayerX() - (this.sideShotX + 10);
-                    this.sideShotVelY = this.game.player.getCenterY() - (this.sideShotY + 10);
+                    this.sideShotVelX = this.game.player.getCenterX() - (this.sideShotX + 10);
+                    this.sideShotVelY = this.game.player.getMidY() - (this.sideShotY + 10);
                     // Halve the aim vector until both components are at most 4.
-                    while (GameCanvas.abs(this.sideShotVelX) > 4 || GameCanvas.abs(this.sideShotVelY) > 4) {
+                    while (GameCanvas.absolute(this.sideShotVelX) > 4 || GameCanvas.absolute(this.sideShotVelY) > 4) {
                         this.sideShotVelX >>= 1;
                         this.sideShotVelY >>= 1;
                     }
@@ -2768,7 +2768,7 @@ public final class Stage {
                     this.sideBombActive = 1;
                     this.sideBombX = this.sideShipX - 10;
                     this.sideBombY = 84;
-                    this.sideBombVelX = this.game.player.getPlayerX() - (this.sideBombX + 25);
+                    this.sideBombVelX = this.game.player.getCenterX() - (this.sideBombX + 25);
                     this.sideBombVelY = 0;
                     this.sideBombVelX = this.sideBombVelX > 0 ? 3 : -3;
                     this.sideBombAnim = 0;
@@ -2838,7 +2838,7 @@ public final class Stage {
                     frame = this.sideShipTimer >> 1;
                 } else if (this.sideShipState == 9) {
                     this.sideShipTimer = (this.sideShipTimer + 1) % 528;
-                    if (this.game.player.playerState == 14) {
+                    if (this.game.player.state == 14) {
                         frame = 0;
                     } else if (this.sideShipTimer / 3 == 0) {
                         frame = 5;
@@ -2876,7 +2876,7 @@ public final class Stage {
                 int guardSrcY = subBossTableSrcY[guardFrame];
                 int guardOffX = subBossTableArmOffX[guardFrame];
                 int guardOffY = subBossTableArmOffY[guardFrame];
-                this.game.drawSprite(graphics, GameCanvas.IMG_SIDESHIP_GUARD, drawX + guardOffX, drawY + guardOffY, guardW, guardH, guardSrcX, guardSrcY);
+                this.game.drawClippedSprite(graphics, GameCanvas.IMG_SIDESHIP_GUARD, drawX + guardOffX, drawY + guardOffY, guardW, guardH, guardSrcX, guardSrcY);
             } else {
                 int flashStep = this.sideShipTimer >> 1;
                 // The muzzle flash plays its three frames during shot steps 1 to 3.
@@ -2888,7 +2888,7 @@ public final class Stage {
                     int flashSrcY = subBossTableGunY[flashFrame];
                     int flashX = drawX - 10 + 10 - flashW / 2;
                     int flashY = drawY + 28 + 10 - flashH / 2;
-                    this.game.drawSprite(graphics, GameCanvas.IMG_SIDESHIP_FLASH, flashX, flashY, flashW, flashH, flashSrcX, flashSrcY);
+                    this.game.drawClippedSprite(graphics, GameCanvas.IMG_SIDESHIP_FLASH, flashX, flashY, flashW, flashH, flashSrcX, flashSrcY);
                 }
             }
         } else if (sheet == 3) {
@@ -2923,11 +2923,11 @@ public final class Stage {
                     || (this.sideShipHealth >= 701 & this.sideShipHealth <= 720))
                     && (this.sideShipState != 5 & this.sideShipState != 6 & this.sideShipState != 8)) {
                 int bob = this.sideShipTimer / 2 % 3 - 1;
-                this.game.drawHitMark(graphics, 7, drawX + width / 2, drawY - 10 + bob);
+                this.game.drawDigit(graphics, 7, drawX + width / 2, drawY - 10 + bob);
             }
-        } else if (this.sideShipState == 9 && this.game.player.playerState != 15) {
+        } else if (this.sideShipState == 9 && this.game.player.state != 15) {
             int bob = this.sideShipTimer / 2 % 3 - 1;
-            this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + width / 2, drawY - 10 + bob);
+            this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + width / 2, drawY - 10 + bob);
         }
     }
 
@@ -2948,7 +2948,7 @@ public final class Stage {
                 this.sideShotActive = 0;
                 return;
             }
-            if (this.game.player.checkHit(5, nextX + 10 - 2, nextY + 10 - 2, 4, 4, false, (byte) 0)) {
+            if (this.game.player.receiveHit(5, nextX + 10 - 2, nextY + 10 - 2, 4, 4, false, (byte) 0)) {
                 this.sideShotActive = 0;
                 return;
             }
@@ -2992,7 +2992,7 @@ public final class Stage {
                 this.sideBombActive = 0;
                 return;
             }
-            if (this.game.player.checkHit(15, nextX + 25 - 4, nextY, 8, 83, false, (byte) 0)) {
+            if (this.game.player.receiveHit(15, nextX + 25 - 4, nextY, 8, 83, false, (byte) 0)) {
                 this.sideBombActive = 0;
                 return;
             }
@@ -3022,7 +3022,7 @@ public final class Stage {
      * A positive value means the ship's centre is right of the player.
      */
     private int getMainShipOffsetX() {
-        return this.mainShipX + 33 - this.game.player.getPlayerX();
+        return this.mainShipX + 33 - this.game.player.getCenterX();
     }
 
     /**
@@ -3110,8 +3110,8 @@ public final class Stage {
             }
             // Once at altitude and within 88 pixels, a player more than 44 pixels away gets a
             // bomb. A nearer one gets a dive.
-            if (this.mainShipY == 80 & GameCanvas.abs(offset) < 88) {
-                if (GameCanvas.abs(offset) > 44) {
+            if (this.mainShipY == 80 & GameCanvas.absolute(offset) < 88) {
+                if (GameCanvas.absolute(offset) > 44) {
                     this.mainShipState = 4;
                     this.mainShipSubTimer = 0;
                     return;
@@ -3121,9 +3121,9 @@ public final class Stage {
                 this.mainShipSubTimer = 0;
                 // Both components are scaled so the dive falls 6 pixels per frame. For example, 60
                 // across and 120 down gives an x speed of 60*6/120 = 3.
-                this.mainShipVelX = this.game.player.getPlayerX() - this.mainShipX - 33;
-                this.mainShipVelY = this.game.player.getCenterY() - this.mainShipY + 22;
-                int fall = GameCanvas.abs(this.mainShipVelY);
+                this.mainShipVelX = this.game.player.getCenterX() - this.mainShipX - 33;
+                this.mainShipVelY = this.game.player.getMidY() - this.mainShipY + 22;
+                int fall = GameCanvas.absolute(this.mainShipVelY);
                 this.mainShipVelX = this.mainShipVelX * 6 / fall;
                 this.mainShipVelY = 6;
             }
@@ -3137,7 +3137,7 @@ public final class Stage {
             if (this.mainShipY > 176) {
                 this.mainShipY = 176;
             }
-            if (this.game.player.checkHit(10, this.mainShipX + 8, this.mainShipY - 22 - 8, 58, 16, false, this.mainShipFacing)) {
+            if (this.game.player.receiveHit(10, this.mainShipX + 8, this.mainShipY - 22 - 8, 58, 16, false, this.mainShipFacing)) {
                 this.mainShipState = 19;
                 this.mainShipTimer = 0;
                 return;
@@ -3155,7 +3155,7 @@ public final class Stage {
                 this.sideBombActive = 1;
                 this.sideBombX = this.mainShipX + 33 - 26 + (this.mainShipFacing == 0 ? -8 : 8);
                 this.sideBombY = 116;
-                this.sideBombVelX = this.game.player.getPlayerX() - (this.sideBombX + 26);
+                this.sideBombVelX = this.game.player.getCenterX() - (this.sideBombX + 26);
                 this.sideBombVelY = 0;
                 this.sideBombVelX = this.sideBombVelX > 0 ? 3 : -3;
                 this.sideBombAnim = 0;
@@ -3300,7 +3300,7 @@ public final class Stage {
                     }
                 } else if (this.mainShipState == 9) {
                     this.mainShipTimer = (this.mainShipTimer + 1) % 528;
-                    if (this.game.player.playerState == 14) {
+                    if (this.game.player.state == 14) {
                         frame = 0;
                     } else if (this.mainShipTimer / 3 == 0) {
                         frame = 4;
@@ -3332,13 +3332,13 @@ public final class Stage {
             drawY = this.mainShipY - height - this.game.cameraY + 8;
             // The back piece goes under the body and the front piece over it. During the dive an
             // extra attack piece is added on top.
-            this.game.drawAttached(graphics, GameCanvas.IMG_MAINSHIP_BACK, mainShipTableSideX[frame], mainShipTableSideY[frame], mainShipTableSideW[frame], mainShipTableSideH[frame],
+            this.game.drawSpriteAligned(graphics, GameCanvas.IMG_MAINSHIP_BACK, mainShipTableSideX[frame], mainShipTableSideY[frame], mainShipTableSideW[frame], mainShipTableSideH[frame],
                     mainShipTableSrcX[frame], mainShipTableSrcY[frame], drawX, drawY, width, this.mainShipFacing == 1);
             this.game.drawSprite(graphics, GameCanvas.IMG_MAINSHIP_BODY, drawX, drawY, width, height, srcX, srcY, this.mainShipFacing == 1);
-            this.game.drawAttached(graphics, GameCanvas.IMG_MAINSHIP_FRONT, mainShipTableTailX[frame], mainShipTableTailY[frame], mainShipTableWingW[frame], mainShipTableWingH[frame],
+            this.game.drawSpriteAligned(graphics, GameCanvas.IMG_MAINSHIP_FRONT, mainShipTableTailX[frame], mainShipTableTailY[frame], mainShipTableWingW[frame], mainShipTableWingH[frame],
                     mainShipTableWingX[frame], mainShipTableWingY[frame], drawX, drawY, width, this.mainShipFacing == 1);
             if (this.mainShipState == 3) {
-                this.game.drawAttached(graphics, GameCanvas.IMG_MAINSHIP_ATTACK, mainShipTableBeamX[0], mainShipTableBeamY[0], mainShipTableEngineSrcX[0], mainShipTableEngineSrcY[0],
+                this.game.drawSpriteAligned(graphics, GameCanvas.IMG_MAINSHIP_ATTACK, mainShipTableBeamX[0], mainShipTableBeamY[0], mainShipTableEngineSrcX[0], mainShipTableEngineSrcY[0],
                         mainShipTableCockpitX[0], mainShipTableCockpitY[0], drawX, drawY, width, this.mainShipFacing == 1);
             }
         } else if (sheet == 1) {
@@ -3371,11 +3371,11 @@ public final class Stage {
             if (((this.mainShipHealth >= 501 & this.mainShipHealth <= 549) || (this.mainShipHealth >= 51 & this.mainShipHealth <= 100))
                     && (this.mainShipState != 5 & this.mainShipState != 6 & this.mainShipState != 8)) {
                 int bob = this.mainShipTimer / 2 % 3 - 1;
-                this.game.drawHitMark(graphics, 7, drawX + width / 2, drawY - 10 + bob);
+                this.game.drawDigit(graphics, 7, drawX + width / 2, drawY - 10 + bob);
             }
-        } else if (this.mainShipState == 9 && this.game.player.playerState != 15) {
+        } else if (this.mainShipState == 9 && this.game.player.state != 15) {
             int bob = this.mainShipTimer / 2 % 3 - 1;
-            this.game.drawPlayerIcon(graphics, this.game.player.playerIcon, drawX + width / 2, drawY - 10 + bob);
+            this.game.drawDigit(graphics, this.game.player.aimDirection, drawX + width / 2, drawY - 10 + bob);
         }
     }
 }
