@@ -262,7 +262,7 @@ public final	void initHelpText(){ scrollOffset=0; wrapText(); }
 
 public final void processConfirmInput(){handleConfirmKey();}
 
-    private void handleConfirmKey(){ int act=GameCanvas.lastKey; switch(act){ case -7: Navigator.releaseScreen((byte)8); Navigator.setScreen((byte)2); break; case -6: case 8: case 53: GameCanvas.resetProgress(); GameData.resetScore(); Navigator.setScreen((byte)9); break; } if(!GameCanvas.keyHeld) GameCanvas.lastKey=100; }
+    private void handleConfirmKey(){ int act=GameCanvas.lastKey; switch(act){ case -7: Navigator.releaseScreen((byte)8); Navigator.setScreen((byte)2); break; case -6: case 8: case 53: GameCanvas.resetProgress(); GameData.resetScore(); levelIndex=0; Navigator.setScreen((byte)9); break; } if(!GameCanvas.keyHeld) GameCanvas.lastKey=100; }
 
     public final void drawCredits(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
         String s=GameCanvas.overwriteWarningText; int x=16,y=84; int lh=GameCanvas.smallFont.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=GameCanvas.smallFont.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; } Navigator.instance.drawSoftKeys(g,0,1); }
