@@ -440,8 +440,9 @@ public final class GameEngine extends GameCanvas
                 }
                 else if (ch == '+')
                 {
-                    p.platformX[p.platformCount] = x;
-                    p.platformY[p.platformCount] = y;
+                    // A grab point at the cell's bottom right: the top left corner of a ledge.
+                    p.platformX[p.platformCount] = x + 16;
+                    p.platformY[p.platformCount] = y + 16;
                     p.platformCount++;
                 }
                 else if (ch >= '0' && ch <= '3')
