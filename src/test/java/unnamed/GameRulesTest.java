@@ -98,10 +98,7 @@ public class GameRulesTest {
 
     @Test
     public void theCameraStaysWithinItsLimitsAndKeepsThePlayerInView() throws Exception {
-        GameEngine e = Host.play(0);
-        e.tutorialCount = 1;
-        e.player.itemCount = 0;
-        e.enemies.enemyCount = 0;
+        GameEngine e = GameScreenTest.quietStage(0);
         e.blocks.checkpointCount = 0;
         e.player.posX = 900;
         Host.frame();
@@ -126,10 +123,7 @@ public class GameRulesTest {
 
     @Test
     public void aStageWithALargeFoeDoesNotEndAtTheMapEndWhileTheFoeStands() throws Exception {
-        GameEngine e = Host.play(1);
-        e.enemies.enemyCount = 0;
-        e.enemies.bulletCount = 0;
-        e.blocks.shooterCount = 0;
+        GameEngine e = GameScreenTest.quietStage(1);
         e.enemies.bossX = 800;
         e.player.posX = 1096;
         e.player.posY = 176;
