@@ -924,7 +924,9 @@ public final class GameEngine extends GameCanvas
         {
             drawMessage(g);
         }
-        Navigator.instance.drawSoftKeys(g, afterMessage == REVIVE_OR_MENU && !active ? 0 : 4, active || afterMessage == REVIVE_OR_MENU ? 1 : 4);
+        // In play the right soft key leaves for the menu; after a death the left one revives.
+        boolean revive = !active && afterMessage == REVIVE_OR_MENU;
+        Navigator.instance.drawSoftKeys(g, revive ? 0 : 4, active || revive ? 1 : 4);
     }
 
     // The dialog box above the soft keys, sized for its text, with the speaker's portrait.
