@@ -767,7 +767,7 @@ public final class GameEngine extends GameCanvas
         step = speedY > 0 ? 1 : -1;
         for (int n = absolute(speedY / 4); mode == 2 && n > 0; n--)
         {
-            if (step > 0 ? isGroundSupported(x, top, w, h, top) : isBlockedTerrain(x, top - 1, w, 1))
+            if (step > 0 ? isGroundSupported(x, top, w, h, top) : isBlockedAbove(x, top, w, h))
             {
                 break;
             }
@@ -778,7 +778,7 @@ public final class GameEngine extends GameCanvas
         boolean ground = isGroundSupported(x, top, w, h, top);
         if (mode == 2 && (resultSpeedY < 0 || !ground))
         {
-            if (resultSpeedY < 0 && isBlockedTerrain(x, top - 1, w, 1))
+            if (resultSpeedY < 0 && isBlockedAbove(x, top, w, h))
             {
                 resultSpeedY = 0;
             }
