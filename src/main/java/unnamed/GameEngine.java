@@ -254,6 +254,55 @@ public final class GameEngine extends GameCanvas
         return n;
     }
 
+    // A cell of the kinds given with no ground over it: the top of what a body stands on.
+    private static boolean isSurface(Vector rows, int r, int c, String kinds)
+    {
+        return kinds.indexOf(((String) rows.elementAt(r)).charAt(c)) != -1 && (r == 0 || "#=~".indexOf(((String) rows.elementAt(r - 1)).charAt(c)) == -1);
+    }
+
+    /**
+     * The runs of surface cells of the kinds given, along a row: each placed in the arrays at its
+     * left edge, dy pixels under the surface, and its width. With no arrays, only counts them.
+     */
+    private static int placeRuns(Vector rows, String kinds, int dy, int[] xs, int[] ys, int[] widths)
+    {
+        int n = 0;
+        for (int r = 0; r < rows.size(); r++)
+        {
+            for (int c = 0; c < ((String) rows.elementAt(r)).length(); c++)
+            {
+                if (!isSurface(rows, r, c, kinds))
+                {
+                    continue;
+                }
+                if (c == 0 || !isSurface(rows, r, c - 1, kinds))
+                {
+                    if (xs != null)
+                    {
+                        xs[n] = c << 4;
+                        ys[n] = (r << 4) + dy;
+                    }
+                    n++;
+                }
+                if (xs != null)
+                {
+                    widths[n - 1] += 16;
+                }
+            }
+        }
+        return n;
+    }
+
+    // The top of the first ground cell under the cell, in pixels.
+    private static int groundBelow(Vector rows, int r, int c)
+    {
+        while (r < rows.size() - 1 && "#=~".indexOf(((String) rows.elementAt(r)).charAt(c)) == -1)
+        {
+            r++;
+        }
+        return r << 4;
+    }
+
     private static int countLines(Vector lines, String word)
     {
         int n = 0;
@@ -369,6 +418,44 @@ public final class GameEngine extends GameCanvas
         o.triggerId = new int[triggers];
         o.triggerKind = new int[triggers];
         o.triggerTimer = new int[triggers];
+        int small = count(rows, "sS");
+        o.smallSpriteX = new int[small];
+        o.smallSpriteY = new int[small];
+        o.smallSpriteFlip = new int[small];
+        o.smallSpriteFrame = new int[small];
+        int big = count(rows, "L");
+        o.bigSpriteX = new int[big];
+        o.bigSpriteY = new int[big];
+        o.bigSpriteFrame = new int[big];
+        int strips = count(rows, "|");
+        o.blockStripX = new int[strips];
+        o.blockStripY = new int[strips];
+        o.blockStripHeight = new int[strips];
+        o.blockStripFrame = new int[strips];
+        int actors = count(rows, "ah");
+        o.actorX = new int[actors];
+        o.actorY = new int[actors];
+        o.actorKind = new int[actors];
+        o.actorFacing = new int[actors];
+        o.actorParam = new int[actors];
+        o.actorState = new int[actors];
+        o.actorFrame = new int[actors];
+        int spawns = count(rows, "v");
+        o.spawnX = new int[spawns];
+        o.spawnY = new int[spawns];
+        o.spawnKind = new int[spawns];
+        o.spawnTimer = new int[spawns];
+        // Landing bodies raise dust in the air cell over every surface; boards strike sparks.
+        int solids = placeRuns(rows, "#=~", -16, null, null, null);
+        o.solidX = new int[solids];
+        o.solidY = new int[solids];
+        o.solidWidth = new int[solids];
+        o.solidCount = placeRuns(rows, "#=~", -16, o.solidX, o.solidY, o.solidWidth);
+        int bumps = placeRuns(rows, "=", 0, null, null, null);
+        o.bumpX = new int[bumps];
+        o.bumpY = new int[bumps];
+        o.bumpWidth = new int[bumps];
+        o.bumpCount = placeRuns(rows, "=", 0, o.bumpX, o.bumpY, o.bumpWidth);
 
         GameData p = player;
         int grabs = count(rows, "+");
@@ -473,13 +560,56 @@ public final class GameEngine extends GameCanvas
                     o.shooterFacing[o.shooterCount] = ch == '<' ? 0 : 1;
                     o.shooterCount++;
                 }
+                else if (ch == 's' || ch == 'S')
+                {
+                    int i = o.smallSpriteCount++;
+                    o.smallSpriteX[i] = x;
+                    o.smallSpriteY[i] = y;
+                    o.smallSpriteFlip[i] = ch == 'S' ? 1 : 0;
+                }
+                else if (ch == 'L')
+                {
+                    // 32 pixels high, standing on the cell's bottom.
+                    int i = o.bigSpriteCount++;
+                    o.bigSpriteX[i] = x;
+                    o.bigSpriteY[i] = y - 16;
+                }
+                else if (ch == '|')
+                {
+                    // A block strip from the cell down to the ground.
+                    int i = o.blockStripCount++;
+                    o.blockStripX[i] = x;
+                    o.blockStripY[i] = y;
+                    o.blockStripHeight[i] = groundBelow(rows, r, c) - y;
+                }
+                else if (ch == 'a' || ch == 'h')
+                {
+                    // Startled, it flies off away from the player and drops an effect to the ground.
+                    int i = o.actorCount++;
+                    o.actorX[i] = x;
+                    o.actorY[i] = y;
+                    o.actorKind[i] = ch == 'a' ? 0 : 1;
+                    o.actorFacing[i] = x > startX ? 1 : 0;
+                    o.actorParam[i] = groundBelow(rows, r, c);
+                }
+                else if (ch == 'v')
+                {
+                    // Drops falling effects to the ground while in view.
+                    int i = o.spawnCount++;
+                    o.spawnX[i] = x;
+                    o.spawnY[i] = y;
+                    o.spawnKind[i] = groundBelow(rows, r, c);
+                }
                 else if (ch == 'W')
                 {
+                    // Placed foes wait until the view reaches them.
                     s.spawnEnemy(c, r);
+                    s.enemyState[s.enemyCount - 1] = 0;
                 }
                 else if (ch == 'G')
                 {
                     s.spawnBullet(c, r);
+                    s.bulletState[s.bulletCount - 1] = 0;
                 }
                 else if (ch == 'C')
                 {
@@ -858,9 +988,11 @@ public final class GameEngine extends GameCanvas
         return false;
     }
 
+    // Boxes that share a pixel, or the second standing on the first's top edge: a moving platform
+    // carries the body that stands on it so.
     public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
     {
-        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 <= y2 + h2 && y2 < y1 + h1;
     }
 
     public final boolean pointInRect(int px, int py, int x, int y, int w, int h)
@@ -885,6 +1017,7 @@ public final class GameEngine extends GameCanvas
         g.setClip(0, 0, 176, 208);
         g.setColor(0x203048);
         g.fillRect(0, 0, 176, 208);
+        blocks.drawBigSprites(g);
         for (int row = cameraY >> 4; row <= (cameraY + 207) >> 4; row++)
         {
             for (int column = cameraX >> 4; column <= (cameraX + 175) >> 4; column++)
@@ -897,6 +1030,7 @@ public final class GameEngine extends GameCanvas
                 }
             }
         }
+        blocks.drawSmallSprites(g);
         player.renderHazards(g);
         blocks.draw(g);
         enemies.render(g);

@@ -170,9 +170,15 @@ public class GameScreenTest {
         assertEquals(0, g.blocks.activeCheckpoint);
         assertEquals(928 - 177, g.cameraMaxX);
         assertEquals(TileMap.SOLID, g.tileMap.tileAt(40, 10));
+        // The two walkers past the checkpoint wait where they stand until the view reaches them.
+        assertEquals(0, g.enemies.enemyState[1]);
+        assertEquals(880, g.enemies.enemyX[2]);
         g.player.posX = 900;
         Host.frame();
         assertEquals(751, g.cameraX);
+        Host.frame();
+        assertEquals(1, g.enemies.enemyState[1]);
+        assertEquals(1, g.enemies.enemyState[2]);
         g.enemies.removeEnemy(g.enemies.enemyCount - 1);
         assertEquals(0, g.blocks.activeCheckpoint);
         g.enemies.removeEnemy(g.enemies.enemyCount - 1);
@@ -180,6 +186,55 @@ public class GameScreenTest {
         Host.frame();
         assertEquals(960 - 177, g.cameraMaxX);
         assertTrue(g.cameraX > 751);
+    }
+
+    @Test
+    public void aMovingPlatformCarriesThePlayerStandingOnItBothWays() throws Exception {
+        GameEngine g = quietStage(1);
+        place(g, 340, 160);
+        int offset = g.player.posX - g.blocks.enemyX[0];
+        Host.frames(35);
+        assertEquals(384, g.blocks.enemyX[0]);
+        assertEquals(offset, g.player.posX - g.blocks.enemyX[0]);
+        Host.frames(30);
+        assertTrue(g.blocks.enemyX[0] < 370);
+        assertEquals(offset, g.player.posX - g.blocks.enemyX[0]);
+        assertEquals(160, g.player.posY);
+    }
+
+    static int live(int[] frames) {
+        int n = 0;
+        for (int i = 0; i < frames.length; i++) {
+            n += frames[i] != -1 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theFirstStagePlacesItsSceneryAndItComesAlive() throws Exception {
+        GameEngine g = quietStage(0);
+        LevelObjects o = g.blocks;
+        assertEquals(2, o.smallSpriteCount);
+        assertEquals(1, o.bigSpriteCount);
+        assertEquals(48, o.blockStripHeight[0]);
+        assertEquals(4, o.solidCount);
+        assertEquals(1, o.bumpCount);
+        Host.frames(30);
+        assertEquals(1, o.effectCount);
+        // Near the actor on the pillar: startled, it drops an effect and flies off.
+        place(g, 230, 176);
+        assertEquals(4, o.actorState[0]);
+        assertEquals(2, o.effectCount);
+        Host.frames(25);
+        assertEquals(1, o.actorCount);
+        // A jump up through the board strikes sparks, and standing on it raises dust.
+        place(g, 400, 176);
+        Host.tap(50);
+        Host.frames(2);
+        assertTrue(live(o.sparkFrame) > 0);
+        Host.frames(20);
+        assertEquals(144, g.player.posY);
+        assertTrue(live(o.puffFrame) > 0);
     }
 
     @Test

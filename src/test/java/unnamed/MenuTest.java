@@ -134,7 +134,7 @@ public class MenuTest {
         choose(4);
         assertEquals(5, Navigator.screenState);
         Vector lines = (Vector) Host.get(Host.menu(), "lines");
-        assertEquals("Princess of Nile", lines.elementAt(0));
+        assertEquals(GameCanvas.creditsText.substring(0, GameCanvas.creditsText.indexOf('~')), lines.elementAt(0));
         assertTrue(lines.contains("Programmer"));
         Host.tap(Host.RIGHT_SOFT);
         assertEquals(2, Navigator.screenState);
