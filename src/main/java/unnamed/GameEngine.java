@@ -262,7 +262,7 @@ public final class GameEngine extends GameCanvas
 
     /**
      * The runs of surface cells of the kinds given, along a row: each placed in the arrays at its
-     * left edge, dy pixels under the surface, and its width. With no arrays, only counts them.
+     * left edge, dy pixels below the surface's top, and its width. With no arrays, only counts them.
      */
     private static int placeRuns(Vector rows, String kinds, int dy, int[] xs, int[] ys, int[] widths)
     {
@@ -584,7 +584,7 @@ public final class GameEngine extends GameCanvas
                 }
                 else if (ch == 'a' || ch == 'h')
                 {
-                    // Startled, it flies off away from the player and drops an effect to the ground.
+                    // Startled, it flies off away from the player's start and drops an effect to the ground.
                     int i = o.actorCount++;
                     o.actorX[i] = x;
                     o.actorY[i] = y;
