@@ -338,19 +338,18 @@ public class GameCanvas
             dataOutput.writeByte(unlockedStage);
             output.flush();
             data = output.toByteArray();
-            RecordStore store;
             // The first save adds the record and keeps its id. Later saves overwrite the record at
             // recordId, so loadProgress or that first add must already have set it.
-            if ((store = RecordStore.openRecordStore("stagedb", true)).getNumRecords() == 0)
+            if ((saveStore = RecordStore.openRecordStore("stagedb", true)).getNumRecords() == 0)
             {
-                recordId = store.addRecord(data, 0, data.length);
+                recordId = saveStore.addRecord(data, 0, data.length);
             }
             else
             {
-                store.setRecord(recordId, data, 0, data.length);
+                saveStore.setRecord(recordId, data, 0, data.length);
             }
 
-            store.closeRecordStore();
+            saveStore.closeRecordStore();
             output.close();
             return;
         }

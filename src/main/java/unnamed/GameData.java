@@ -1470,7 +1470,7 @@ public final class GameData {
       } else if(this.state == 15) {
          // step changes every four ticks.
          int step = this.frame >> 2;
-         if(this.hitCount == 5) {
+         if(this.hitCount == 4) {
             sheet = 1;
             if(step == 0) {
                cell = 0;
@@ -1915,13 +1915,12 @@ public final class GameData {
          dataStream.writeInt(score);
          byteStream.flush();
          byte[] data = byteStream.toByteArray();
-         RecordStore recordStore;
-         if ((recordStore = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
-            recordId = recordStore.addRecord(data, 0, data.length);
+         if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
+            recordId = store.addRecord(data, 0, data.length);
          } else {
-            recordStore.setRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
          }
-         recordStore.closeRecordStore();
+         store.closeRecordStore();
          byteStream.close();
       } catch (Exception e) {
          try {
@@ -1966,9 +1965,10 @@ public final class GameData {
    }
 
    /**
-    * Clears the score and writes it back at once.
+    * Clears the score and writes it back at once, over the record that loadScore finds.
     */
    public static final void resetScore() {
+      loadScore();
       score = 0;
       saveScore();
    }

@@ -156,8 +156,10 @@ public class MenuTest {
         assertEquals(2, Navigator.screenState);
         assertEquals(2, GameCanvas.unlockedStage);
 
-        GameData.score = 70;
-        GameData.saveScore();
+        // A score saved by an earlier run, which no stage of this run has read yet.
+        RecordStore player = RecordStore.openRecordStore("player", true);
+        player.addRecord(new byte[] {0, 0, 0, 70}, 0, 4);
+        player.closeRecordStore();
         choose(1);
         Host.tap(Host.LEFT_SOFT);
         assertEquals(9, Navigator.screenState);
@@ -167,6 +169,10 @@ public class MenuTest {
         byte[] saved = store.getRecord(store.getNextRecordID() - 1);
         store.closeRecordStore();
         assertEquals(0, saved[1]);
+        player = RecordStore.openRecordStore("player", false);
+        saved = player.getRecord(player.getNextRecordID() - 1);
+        player.closeRecordStore();
+        assertEquals(0, saved[3]);
     }
 
     @Test
