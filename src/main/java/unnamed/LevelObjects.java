@@ -422,9 +422,9 @@ public final class LevelObjects {
 				int targetX = game.player.posX + 12;
 				int targetY = game.player.posY - 23;
 				// Centre offset is half the drawn size: 9 px sprites use about 4, 14 px sprites
-				// use about 12.
-				int pcx = this.projectileX[i] + (this.projectileType[i] == 0 ? 4 : 12);
-				int pcy = this.projectileY[i] + (this.projectileType[i] == 0 ? 4 : 12);
+				// use 7.
+				int pcx = this.projectileX[i] + (this.projectileType[i] == 0 ? 4 : 7);
+				int pcy = this.projectileY[i] + (this.projectileType[i] == 0 ? 4 : 7);
 
 				// Each step covers a growing share of the remaining distance: one third, then
 				// half, then all of it. For a gap of 30 px the moves are 10, 10 and 10, so the

@@ -692,9 +692,9 @@ public final class Stage {
         ++this.enemyCount;
         this.enemyX[index] = tileX << 4;
         this.enemyY[index] = (tileY << 4) + 16;
-        // The foe faces away from or towards the player by side. The starting velocity is 24
-        // pixels per move step, with the sign taken from the facing.
-        this.enemyFacing[index] = this.enemyX[index] > this.game.player.getCenterX() ? (byte) 1 : (byte) 0;
+        // The foe faces the player, as spawnBullet's does. The starting velocity is 24 pixels per
+        // move step, with the sign taken from the facing.
+        this.enemyFacing[index] = this.enemyX[index] > this.game.player.getCenterX() ? (byte) 0 : (byte) 1;
         this.enemyVelX[index] = this.enemyFacing[index] == 0 ? -24 : 24;
         this.enemyVelY[index] = 0;
         this.enemyHealth[index] = 50;
@@ -706,8 +706,7 @@ public final class Stage {
 
     /**
      * Plays the explosion only for foes marked to explode, such as those killed by applyHitDamage,
-     * and stops the looping effect tied to the slot. The last slot is then copied in. Facing and
-     * vertical velocity are not among the copied fields.
+     * and stops the looping effect tied to the slot. The last slot is then copied in.
      */
     public final void removeEnemy(int index) {
         if (this.enemySpawnFlag[index]) {
@@ -722,7 +721,9 @@ public final class Stage {
         if (this.enemyCount > 0) {
             this.enemyX[index] = this.enemyX[this.enemyCount];
             this.enemyY[index] = this.enemyY[this.enemyCount];
+            this.enemyFacing[index] = this.enemyFacing[this.enemyCount];
             this.enemyVelX[index] = this.enemyVelX[this.enemyCount];
+            this.enemyVelY[index] = this.enemyVelY[this.enemyCount];
             this.enemyHealth[index] = this.enemyHealth[this.enemyCount];
             this.enemyTimer[index] = this.enemyTimer[this.enemyCount];
             this.enemyState[index] = this.enemyState[this.enemyCount];
@@ -1080,6 +1081,7 @@ public final class Stage {
             this.projectileHealth[index] = this.projectileHealth[this.projectileCount];
             this.projectileTimer[index] = this.projectileTimer[this.projectileCount];
             this.projectileState[index] = this.projectileState[this.projectileCount];
+            this.projectileCooldown[index] = this.projectileCooldown[this.projectileCount];
         }
     }
 
@@ -2233,7 +2235,9 @@ public final class Stage {
         if (this.bulletCount > 0) {
             this.bulletX[index] = this.bulletX[this.bulletCount];
             this.bulletY[index] = this.bulletY[this.bulletCount];
+            this.bulletFacing[index] = this.bulletFacing[this.bulletCount];
             this.bulletVelX[index] = this.bulletVelX[this.bulletCount];
+            this.bulletDelay[index] = this.bulletDelay[this.bulletCount];
             this.bulletHealth[index] = this.bulletHealth[this.bulletCount];
             this.bulletTimer[index] = this.bulletTimer[this.bulletCount];
             this.bulletState[index] = this.bulletState[this.bulletCount];
