@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,8 +30,8 @@ public class GameCanvas
         pendingState = value;
         if (pendingState != -1)
         {
-            ((Canvas) Navigator.instance).repaint();
-            ((Canvas) Navigator.instance).serviceRepaints();
+            Navigator.instance.repaint();
+            Navigator.instance.serviceRepaints();
         }
     }
 
@@ -43,7 +42,7 @@ public class GameCanvas
      */
     public static int lastKey = 100;
     public static boolean keyHeld = false;
-    public static boolean stageFlag = false;
+    public static boolean continueAvailable = false;
     public static int pendingState = -1;
     public static Font smallFont;
     public static byte stageIndex = 0;
@@ -56,7 +55,6 @@ public class GameCanvas
     public static Image blankImage;
     public static Image buttonImage;
     public static Image dialogImage;
-    public static Image ardImage;
     public static Image spriteImage;
     public static Image beginImage;
     public static Image copyrightImage;
@@ -282,7 +280,7 @@ public class GameCanvas
     {
         try
         {
-            return Image.createImage(String.valueOf(new StringBuffer().append("/").append(name).append(".png")));
+            return Image.createImage("/" + name + ".png");
         }
         catch (Exception e)
         {
@@ -307,9 +305,8 @@ public class GameCanvas
         for (int i = startX; i < endX; i += 16)
         {
             graphics.setClip(i, y, i + 16 > endX ? endX - i : 16, 4);
-            // The -64 offset makes each strip show the dialog image's area from x 64. Anchor 20 is
-            // TOP|LEFT.
-            graphics.drawImage(dialogImage, i - 64, y, 20);
+            // The -64 offset makes each strip show the dialog image's area from x 64.
+            graphics.drawImage(dialogImage, i - 64, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -320,7 +317,7 @@ public class GameCanvas
         for (int i = startY; i < endY; i += 16)
         {
             graphics.setClip(x, i, 4, i + 16 > endY ? endY - i : 16);
-            graphics.drawImage(dialogImage, x - 80, i, 20);
+            graphics.drawImage(dialogImage, x - 80, i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -328,13 +325,13 @@ public class GameCanvas
     {
         byte[] data;
 
-        DataOutputStream dataOutput;
         try
         {
             // The record is two bytes, savedStage then unlockedStage, and loadProgress reads them
             // in the same order.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            (dataOutput = new DataOutputStream(output)).writeByte(GameCanvas.savedStage);
+            DataOutputStream dataOutput = new DataOutputStream(output);
+            dataOutput.writeByte(savedStage);
             dataOutput.writeByte(unlockedStage);
             output.flush();
             data = output.toByteArray();
@@ -369,7 +366,6 @@ public class GameCanvas
     public static final void loadProgress()
     {
         ByteArrayInputStream input;
-        DataInputStream dataInput;
 
         // Progress already in memory is not reread, so a later call keeps the in-memory values.
         if (unlockedStage > 0)
@@ -391,7 +387,8 @@ public class GameCanvas
             {
                 byte[] data = saveStore.getRecord(recordId);
                 input = new ByteArrayInputStream(data);
-                savedStage = (dataInput = new DataInputStream(input)).readByte();
+                DataInputStream dataInput = new DataInputStream(input);
+                savedStage = dataInput.readByte();
                 unlockedStage = dataInput.readByte();
                 input.close();
             }
@@ -438,7 +435,7 @@ public class GameCanvas
         saveProgress();
     }
 
-    // Draws a clipped region of the image; when mirrored it is flipped horizontally (8192)
+    // Draws a clipped region of the image; when mirrored it is flipped horizontally
     public final void drawSprite(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY, boolean mirrored)
     {
         // Clipping to the destination rectangle means only the width-by-height region at (offsetX,
@@ -446,18 +443,17 @@ public class GameCanvas
         graphics.setClip(x, y, width, height);
         if (!mirrored)
         {
-            graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+            graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawImage(image, x - (image.getWidth() - width - offsetX), y - offsetY, 20, 8192);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - width - offsetX), y - offsetY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     public final void drawClippedSprite(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY)
     {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+        graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -716,7 +716,7 @@ public final class GameEngine extends GameCanvas
         if (key == -7)
         {
             // The game is left running, and the menu offers Continue.
-            stageFlag = true;
+            continueAvailable = true;
             Navigator.releaseScreen((byte) 6);
             Navigator.setScreen((byte) 2);
             return;
@@ -832,7 +832,7 @@ public final class GameEngine extends GameCanvas
         else if (afterMessage == TO_MENU || afterMessage == REVIVE_OR_MENU && key == -7)
         {
             // The game is over, so the menu no longer offers Continue.
-            stageFlag = false;
+            continueAvailable = false;
             Navigator.releaseScreen((byte) 6);
             Navigator.setScreen((byte) 2);
         }

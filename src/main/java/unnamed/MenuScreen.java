@@ -20,13 +20,13 @@ public static byte cursor=0;
 private int 	menuX=45,menuY;
     private int animFrame=0;
     /**
-     * These arrays are indexes into menuItemsImage rows and itemWidths. 2 adds level select when
-     * maxLevel is not 0, and 0 adds the extra entry when continueAvailable is set.
+     * These arrays are indexes into menuImage rows and itemWidths. 2 adds level select when
+     * unlockedStage is not 0, and 0 adds Continue when continueAvailable is set.
      */
     private static final byte[] mainMenuIds={1,3,4,5,6};
-    private static final byte[] menuIdsContinue={1,2,3,4,5,6};
-    private static final byte[] menuIdsFreshAlt={0,1,3,4,5,6};
-    private static final byte[] menuIdsContinueAlt={0,1,2,3,4,5,6};
+    private static final byte[] menuIdsLevelSelect={1,2,3,4,5,6};
+    private static final byte[] menuIdsContinue={0,1,3,4,5,6};
+    private static final byte[] menuIdsContinueLevelSelect={0,1,2,3,4,5,6};
     private byte[] menuItems;
     private int itemCount;
 private static final int[]		itemWidths={60,86,74,35,56,59,84};
@@ -67,7 +67,7 @@ public int clipTop, screenHeight;
                 g.setColor(0x222222);
                 g.fillRect(0,0,176,208);
                 g.setClip(40,87,96,33);
-                g.drawImage(GameCanvas.spriteImage,40,87,0x14);
+                g.drawImage(GameCanvas.spriteImage,40,87,Graphics.TOP|Graphics.LEFT);
                 
                 break;
         }
@@ -76,10 +76,10 @@ public int clipTop, screenHeight;
     /**
      * After 25 ticks the intro moves on by itself. Before that, any key skips it.
      */
-    public final void updateIntro(){ introTimer++; if(introTimer<25){ stage=0; handleBackKey();} else { Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1); } }
+    public final void updateIntro(){ introTimer++; if(introTimer<25){ stage=0; handleIntroKey();} else { Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1); } }
 
     
-    public final void tickMenu(){
+    public final void updateTitle(){
 	blinkCounter = (blinkCounter+1) % 200;
 	int key = GameCanvas.lastKey;
 		// 100 is the "no key" value, so any real key leaves the title for the main menu.
@@ -109,12 +109,12 @@ public int clipTop, screenHeight;
         }
 
     // Leaves the intro as soon as a key is pressed
-    private void handleBackKey(){ int act=GameCanvas.lastKey; GameCanvas.lastKey = 100; GameCanvas.keyHeld=false; if(act!=100){ Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1);} }
+    private void handleIntroKey(){ int act=GameCanvas.lastKey; GameCanvas.lastKey = 100; GameCanvas.keyHeld=false; if(act!=100){ Navigator.releaseScreen((byte)0); Navigator.setScreen((byte)1);} }
 
     // Menu list handling
     public final void loadMenuItems(){
-        if(!GameCanvas.stageFlag){ menuItems = (GameCanvas.unlockedStage==0)?mainMenuIds:menuIdsContinue; }
-        else { menuItems = (GameCanvas.unlockedStage==0)?menuIdsFreshAlt:menuIdsContinueAlt; }
+        if(!GameCanvas.continueAvailable){ menuItems = (GameCanvas.unlockedStage==0)?mainMenuIds:menuIdsLevelSelect; }
+        else { menuItems = (GameCanvas.unlockedStage==0)?menuIdsContinue:menuIdsContinueLevelSelect; }
         itemCount=menuItems.length;
         // Each item is 27px tall and the list is centered. Five items give (208-135)/2 = 36.
         menuY = (208 - (itemCount*27))>>1;
@@ -150,12 +150,12 @@ public int clipTop, screenHeight;
         }
     }
 
-        public final void processInput(){ handleSelectKey(); }
+        public final void processMenuInput(){ handleSelectKey(); }
 
     public final void drawMenu(Graphics g){
         animFrame=(animFrame+1)%6;
         g.setColor(0x000000); g.fillRect(0,0,176,208);
-        for(int x=0;x<176;x+=32) for(int y=0;y<208;y+=32) g.drawImage(GameCanvas.stoneImage,x,y,0x14);
+        for(int x=0;x<176;x+=32) for(int y=0;y<208;y+=32) g.drawImage(GameCanvas.stoneImage,x,y,Graphics.TOP|Graphics.LEFT);
         g.setFont(GameCanvas.smallFont); g.setClip(0,0,176,208);
         for(int i=0; i<itemCount; i++){
             drawMenuItem(g, menuItems[i], menuX, menuY + (i*27), (cursor==i)?86:0);
@@ -166,10 +166,10 @@ public int clipTop, screenHeight;
                 int ay = (menuY + (i*27)) + 7;
                 int c = animFrame>>1;
                 g.setClip(ax, ay, 9, 9);
-                g.drawImage(GameCanvas.ardImage,ax-42-(c*9),ay-5,0x14);
+                g.drawImage(GameCanvas.arrowImage,ax-42-(c*9),ay-5,Graphics.TOP|Graphics.LEFT);
                 ax = menuX + 43 + (itemWidths[menuItems[i]]/2) + 8;
                 g.setClip(ax, ay, 9, 9);
-                g.drawImage(GameCanvas.ardImage,ax-42-(c*9),ay-5,0x14);
+                g.drawImage(GameCanvas.arrowImage,ax-42-(c*9),ay-5,Graphics.TOP|Graphics.LEFT);
             }
         }
         Navigator.instance.drawSoftKeys(g,0,4);
@@ -179,7 +179,7 @@ public int clipTop, screenHeight;
      * The menu strip holds one 24px row per item id. An offset of 86 selects the highlighted
      * column.
      */
-    private void drawMenuItem(Graphics g,int item,int x,int y,int off){ g.setClip(x,y,86,24); g.drawImage(GameCanvas.menuImage,x-off,y-item*24,0x14); }
+    private void drawMenuItem(Graphics g,int item,int x,int y,int off){ g.setClip(x,y,86,24); g.drawImage(GameCanvas.menuImage,x-off,y-item*24,Graphics.TOP|Graphics.LEFT); }
 
     // Sound option screen
     public final void processSoundInput(){
@@ -264,7 +264,7 @@ public final void processConfirmInput(){handleConfirmKey();}
 
     private void handleConfirmKey(){ int act=GameCanvas.lastKey; switch(act){ case -7: Navigator.releaseScreen((byte)8); Navigator.setScreen((byte)2); break; case -6: case 8: case 53: GameCanvas.resetProgress(); GameData.resetScore(); levelIndex=0; Navigator.setScreen((byte)9); break; } if(!GameCanvas.keyHeld) GameCanvas.lastKey=100; }
 
-    public final void drawCredits(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
+    public final void drawConfirm(Graphics g){ g.setClip(0,0,176,208); g.setColor(0); g.fillRect(0,0,176,208); g.setClip(0,0,176,208); g.setColor(0xffffff); g.setFont(GameCanvas.smallFont);
         String s=GameCanvas.overwriteWarningText; int x=16,y=84; int lh=GameCanvas.smallFont.getHeight()+2; for(int i=0;i<s.length();i++){ char c=s.charAt(i); if(c=='~'){ x=16; y+=lh; continue;} int w=GameCanvas.smallFont.charWidth(c); if(x+w>164){ x=16; y+=lh;} g.drawChar(c,x,y,Graphics.TOP|Graphics.LEFT); x+=w; } Navigator.instance.drawSoftKeys(g,0,1); }
 
 /**
@@ -291,7 +291,7 @@ public final	void drawLevelSelect(Graphics g){
 	g.setColor(0x000000);
 	g.fillRect(0, 0, 176, 208);
 	g.setFont(GameCanvas.smallFont);
-	// Only levels up to maxLevel are listed, 20px per row, centered.
+	// Only levels up to unlockedStage are listed, 20px per row, centered.
 	int rows = GameCanvas.unlockedStage+1,y = ((208-(rows*20))>>1);
 	for(int i=0;i<rows;i++){
 		if(i<=GameCanvas.unlockedStage) g.setColor(0xffffff); else g.setColor(0x888888);
@@ -317,10 +317,4 @@ public final	void drawLevelSelect(Graphics g){
     // triggers the level load.
     if(y+lh<clipTop){ if(pageIndex<2){ pageIndex++; textScrollY=screenHeight; } else { pageEnded=true; } }
     Navigator.instance.drawSoftKeys(g,0,4); }
-
-	static {
-		byte[]i=new byte[6];
-		for(byte k=0;k<i.length;k++)
-			i[k]=k;
-	}
 }

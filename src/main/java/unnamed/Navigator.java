@@ -36,13 +36,11 @@ public final class Navigator extends FullCanvas implements Runnable
         instance = this;
         // Progress is read before any screen is built, so stageIndex is ready.
         GameCanvas.loadProgress();
-        GameCanvas.smallFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        GameCanvas.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.blankImage = GameCanvas.loadImage("n");
         GameCanvas.buttonImage = GameCanvas.loadImage("button");
         GameCanvas.dialogImage = GameCanvas.loadImage("dialog");
-        GameCanvas.ardImage = GameCanvas.loadImage("ard");
+        GameCanvas.arrowImage = GameCanvas.loadImage("ard");
         GameMIDlet.instance.loadSound("/attack.wav", 1);
         GameMIDlet.instance.loadSound("/beattacked.wav", 1);
         GameMIDlet.instance.loadSound("/bonus.wav", 1);
@@ -62,8 +60,7 @@ public final class Navigator extends FullCanvas implements Runnable
         do
         {
             Thread.yield();
-            long elapsed;
-            if ((elapsed = System.currentTimeMillis() - lastTick) >= frameDelay)
+            if (System.currentTimeMillis() - lastTick >= frameDelay)
             {
                 lastTick = System.currentTimeMillis();
                 switch (screenState)
@@ -73,11 +70,11 @@ public final class Navigator extends FullCanvas implements Runnable
 
                         break;
                     case 1:
-                        stageScreen.tickMenu();
+                        stageScreen.updateTitle();
 
                         break;
                     case 2:
-                        stageScreen.processInput();
+                        stageScreen.processMenuInput();
 
                         break;
                     case 3:
@@ -121,8 +118,7 @@ public final class Navigator extends FullCanvas implements Runnable
     public final void startThread()
     {
         running = true;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void stopThread()
@@ -133,23 +129,22 @@ public final class Navigator extends FullCanvas implements Runnable
     // Digit, star, hash, soft keys and 100 pass through unchanged; other keys become game actions
     public final int mapKey(int keyCode)
     {
-        // 48-57 are the digit keys, 35 is '#' and 42 is '*'. The game action constants from
-        // getGameAction are small positive numbers, so they never collide with these pass-through
-        // codes.
+        // The game action constants from getGameAction are small positive numbers, so they never
+        // collide with these pass-through codes.
         switch (keyCode)
         {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 35:
-            case 42:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+            case KEY_POUND:
+            case KEY_STAR:
             case 100:
             case -6:
             case -7:
@@ -367,7 +362,7 @@ public final class Navigator extends FullCanvas implements Runnable
 
                 break;
             case 8:
-                stageScreen.drawCredits(graphics);
+                stageScreen.drawConfirm(graphics);
 
                 break;
             case 9:
@@ -381,15 +376,10 @@ public final class Navigator extends FullCanvas implements Runnable
     public final void drawLoading(Graphics graphics)
     {
         graphics.setColor(0);
-        // Assumes a fixed 176x208 screen. The text is centred at x 88 with anchor 33,
-        // HCENTER|BOTTOM.
+        // Assumes a fixed 176x208 screen. The text is centred at x 88.
         graphics.fillRect(0, 0, 176, 208);
-        graphics.setColor(16777215);
-        graphics.drawString(GameCanvas.loadingText, 88, 102, 33);
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = 0;
+        graphics.setColor(0xffffff);
+        graphics.drawString(GameCanvas.loadingText, 88, 102, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(0xecb304);
         // The bar starts at x 44 and grows to 88 pixels at 100 percent. For example, 25 gives 22
         // pixels.
@@ -411,24 +401,18 @@ public final class Navigator extends FullCanvas implements Runnable
         // corner. Other types draw nothing. The clip is left set afterwards.
         if (keyType == 0 || keyType == 3)
         {
-            int i = 0;
-            int j = 0;
             graphics.setClip(2, 191, 14, 14);
-            graphics.drawImage(GameCanvas.buttonImage, -12, 191, 20);
+            graphics.drawImage(GameCanvas.buttonImage, -12, 191, Graphics.TOP | Graphics.LEFT);
         }
         else if (keyType == 1)
         {
-            int i = 0;
-            int j = 0;
             graphics.setClip(159, 191, 14, 14);
-            graphics.drawImage(GameCanvas.buttonImage, 131, 191, 20);
+            graphics.drawImage(GameCanvas.buttonImage, 131, 191, Graphics.TOP | Graphics.LEFT);
         }
         else if (keyType == 2)
         {
-            int i = 0;
-            int j = 0;
             graphics.setClip(2, 191, 14, 14);
-            graphics.drawImage(GameCanvas.buttonImage, 2, 191, 20);
+            graphics.drawImage(GameCanvas.buttonImage, 2, 191, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -364,7 +364,7 @@ public class GameScreenTest {
     @Test
     public void afterTheFifthStageTheGameCongratulatesAndGoesBackToTheMenu() throws Exception {
         GameCanvas.unlockedStage = 4;
-        GameCanvas.stageFlag = true;
+        GameCanvas.continueAvailable = true;
         GameEngine g = quietStage(4);
         g.enemies.mainShipActive = 0;
         Host.frame();
@@ -378,7 +378,7 @@ public class GameScreenTest {
         assertEquals(GameCanvas.congratulationsText, Host.get(g, "messageText"));
         Host.tap(53);
         assertEquals(2, Navigator.screenState);
-        assertFalse(GameCanvas.stageFlag);
+        assertFalse(GameCanvas.continueAvailable);
     }
 
     @Test
@@ -420,7 +420,7 @@ public class GameScreenTest {
         place(g, 200, 176);
         Host.tap(Host.RIGHT_SOFT);
         assertEquals(2, Navigator.screenState);
-        assertTrue(GameCanvas.stageFlag);
+        assertTrue(GameCanvas.continueAvailable);
         assertEquals(0, ((byte[]) Host.get(Host.menu(), "menuItems"))[0]);
         MenuScreen.cursor = 0;
         Host.tap(53);

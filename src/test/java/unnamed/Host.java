@@ -53,8 +53,8 @@ public final class Host {
         MenuScreen m = menu();
         switch (Navigator.screenState) {
             case 0: m.updateIntro(); break;
-            case 1: m.tickMenu(); break;
-            case 2: m.processInput(); break;
+            case 1: m.updateTitle(); break;
+            case 2: m.processMenuInput(); break;
             case 3: m.processSoundInput(); break;
             case 4: case 5: m.processHelpInput(); break;
             case 6: game().tick(); break;

@@ -71,13 +71,13 @@ public class MenuTest {
     @Test
     public void c_menuEntriesFollowProgressAndTheCursorWraps() throws Exception {
         GameCanvas.unlockedStage = 0;
-        GameCanvas.stageFlag = false;
+        GameCanvas.continueAvailable = false;
         openMenu();
         assertArrayEquals(new byte[] {1, 3, 4, 5, 6}, items());
         GameCanvas.unlockedStage = 1;
         openMenu();
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, items());
-        GameCanvas.stageFlag = true;
+        GameCanvas.continueAvailable = true;
         openMenu();
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6}, items());
 
@@ -90,7 +90,7 @@ public class MenuTest {
         Host.tap(Host.LEFT_SOFT);
         assertEquals(4, Navigator.screenState);
         GameCanvas.unlockedStage = 0;
-        GameCanvas.stageFlag = false;
+        GameCanvas.continueAvailable = false;
     }
 
     @Test
