@@ -41,7 +41,7 @@ public final class GameData {
     * -1 when off; startJump sets it, with 239 on the diagonal leaps from state 5, and while
     * airborne render alternates step cells on its parity.
     */
-   private int attackTimer;
+   private int leapTimer;
    /**
     * Left edge of the 24 pixel wide body; posY is its bottom edge, so the body box spans posY - 47
     * to posY.
@@ -49,20 +49,20 @@ public final class GameData {
    public int posX;
    public int posY;
    /**
-    * Despite the name this holds horizontal speed: it goes into moveBody as the x speed, comes
-    * back from resultSpeedX, and updateWalk clamps it to ±32.
+    * Horizontal speed: it goes into moveBody as the x speed, comes back from resultSpeedX, and
+    * updateWalk clamps it to ±32.
     */
-   public int velocityY;
+   public int velocityX;
    /**
     * Vertical speed, negative upward (-34 for a jump); updateLeap adds 3 per tick up to 50 and
     * reads it back from resultSpeedY.
     */
-   public int bounceSpeed;
+   public int velocityY;
    /**
     * Horizontal acceleration of ±6 set by left or right keys; update clears it at the end of every
     * tick, so it only acts during a tick in which the key arrived.
     */
-   private int gravity;
+   private int acceleration;
    /**
     * 1 means facing right and 0 left; every sprite is drawn mirrored when it is 0.
     */
@@ -94,10 +94,10 @@ public final class GameData {
     */
    public int phase;
    /**
-    * Counted down each tick while above -1; startBlock sets it to 48 and will not start again
+    * Counted down each tick while above -1; startAirAttack sets it to 48 and will not start again
     * until it is back at -1.
     */
-   public int pendingKey;
+   public int airAttackCooldown;
    /**
     * Set to 16 or 2 by receiveHit and counted down each tick except in state 1, so knockback lasts
     * at least until landing; while it is not -1 the player can't be hit or steer.
@@ -131,24 +131,24 @@ public final class GameData {
     * Value from enemies.findTarget, later passed to spawnEffect together with itself minus and
     * plus 24.
     */
-   public int targetY;
+   public int targetX;
    /**
     * -1 when off; hazards are only checked while it is -1, and setting it to 60 after escaping
     * gives a 60 tick grace period.
     */
-   public int hopTimer;
-   public int hitIndex;
-   public int bounceCount;
+   public int hazardGraceTimer;
+   public int hazardIndex;
+   public int escapePresses;
    /**
     * 4 or 6 in state 18: the digit key that is accepted next (codes 52 and 54), also drawn as
     * digits above the player.
     */
-   public int blinkState;
+   public int escapeKey;
    /**
     * Pixels by which the state 18 sprite is pushed down and cut off; each timeout adds 2 while
     * below 18 and each correct press removes 1 down to 0, starting at 4.
     */
-   public int bounceOffset;
+   public int sinkDepth;
    /**
     * Attack tables indexed by phase: the kind passed to hitEnemies, the x inset measured from the
     * facing side, the height of the box top above posY, and the box size.
@@ -241,12 +241,12 @@ public final class GameData {
     */
    public final void reset() {
       loadScore();
-      this.attackTimer = -1;
+      this.leapTimer = -1;
       this.posX = 0;
       this.posY = 0;
+      this.velocityX = 0;
       this.velocityY = 0;
-      this.bounceSpeed = 0;
-      this.gravity = 0;
+      this.acceleration = 0;
       this.facing = 1;
       this.state = 0;
       this.hitTimer = -1;
@@ -254,15 +254,15 @@ public final class GameData {
       this.setHealth(100);
       this.energy = 400;
       this.frame = -1;
-      this.pendingKey = -1;
+      this.airAttackCooldown = -1;
       this.recoiling = false;
       this.idleTicks = 0;
       this.aimDirection = -1;
       this.hitCount = 0;
-      this.hopTimer = -1;
-      this.hitIndex = -1;
-      this.bounceCount = 0;
-      this.blinkState = -1;
+      this.hazardGraceTimer = -1;
+      this.hazardIndex = -1;
+      this.escapePresses = 0;
+      this.escapeKey = -1;
    }
 
    /**
@@ -284,9 +284,9 @@ public final class GameData {
             // Straight jump: no horizontal speed and an upward speed of 34.
             if(!this.level.isBlockedAbove(x, top, 24, 47)) {
                this.startJump(-1, -1);
-               this.velocityY = 0;
-               this.bounceSpeed = -34;
-               this.gravity = 0;
+               this.velocityX = 0;
+               this.velocityY = -34;
+               this.acceleration = 0;
             }
             break;
          case 2:
@@ -296,9 +296,9 @@ public final class GameData {
             if(!this.level.isBlockedLeft(x, top - 2, 24, 47)) {
                this.startWalk();
                this.facing = 0;
-               this.velocityY = -16;
-               this.bounceSpeed = 0;
-               this.gravity = -6;
+               this.velocityX = -16;
+               this.velocityY = 0;
+               this.acceleration = -6;
             }
             break;
          case 5:
@@ -306,9 +306,9 @@ public final class GameData {
             if(!this.level.isBlockedRight(x, top - 2, 24, 47)) {
                this.startWalk();
                this.facing = 1;
-               this.velocityY = 16;
-               this.bounceSpeed = 0;
-               this.gravity = 6;
+               this.velocityX = 16;
+               this.velocityY = 0;
+               this.acceleration = 6;
             }
             break;
          case 6:
@@ -325,9 +325,9 @@ public final class GameData {
             if(!this.level.isGroundSupported(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
                ++this.posY;
                this.startJump(-1, -1);
-               this.velocityY = 0;
-               this.bounceSpeed = 4;
-               this.gravity = 0;
+               this.velocityX = 0;
+               this.velocityY = 4;
+               this.acceleration = 0;
             }
 
             // Clearing keyHeld stops a held key from repeating this action on the next tick.
@@ -338,17 +338,17 @@ public final class GameData {
             // horizontal speed is 10.
             if(!this.level.isBlockedAbove(x, top, 24, 47) & !this.level.isBlockedLeft(x, top, 24, 47)) {
                this.facing = 0;
-               this.velocityY = -10;
+               this.velocityX = -10;
                this.startJump(-1, -1);
-               this.bounceSpeed = -34;
+               this.velocityY = -34;
             }
             break;
          case 51:
             if(!this.level.isBlockedAbove(x, top, 24, 47) & !this.level.isBlockedRight(x, top, 24, 47)) {
                this.facing = 1;
-               this.velocityY = 10;
+               this.velocityX = 10;
                this.startJump(-1, -1);
-               this.bounceSpeed = -34;
+               this.velocityY = -34;
             }
             break;
          case 55:
@@ -371,9 +371,9 @@ public final class GameData {
          case 50:
             if(!this.level.isBlockedAbove(x, top, 24, 47)) {
                this.startJump(-1, -1);
-               this.velocityY = 0;
-               this.bounceSpeed = -34;
-               this.gravity = 0;
+               this.velocityX = 0;
+               this.velocityY = -34;
+               this.acceleration = 0;
                this.posY = this.posY - stepHeights[0] + 47 - 8;
             }
             break;
@@ -398,21 +398,21 @@ public final class GameData {
             if(!this.level.isGroundSupported(this.posX, this.posY - 47 + 2, 24, 47, this.posY - 47 + 1)) {
                ++this.posY;
                this.startJump(-1, -1);
-               this.velocityY = 0;
-               this.bounceSpeed = 4;
-               this.gravity = 0;
+               this.velocityX = 0;
+               this.velocityY = 4;
+               this.acceleration = 0;
             }
 
             GameCanvas.keyHeld = false;
             break;
          case 49:
             if(this.facing == 0) {
-               // Leaping away keeps attackTimer at 239, so the airborne sprite alternates step
+               // Leaping away keeps leapTimer at 239, so the airborne sprite alternates step
                // cells while it counts down.
                this.startJump(-1, 239);
                this.facing = 0;
-               this.velocityY = -14;
-               this.bounceSpeed = -34;
+               this.velocityX = -14;
+               this.velocityY = -34;
                this.posY = this.posY - stepHeights[0] + 47 - 8;
             }
             break;
@@ -420,8 +420,8 @@ public final class GameData {
             if(this.facing == 1) {
                this.startJump(-1, 239);
                this.facing = 1;
-               this.velocityY = 14;
-               this.bounceSpeed = -34;
+               this.velocityX = 14;
+               this.velocityY = -34;
                this.posY = this.posY - stepHeights[0] + 47 - 8;
             }
             break;
@@ -439,15 +439,15 @@ public final class GameData {
          case 50:
             if(!this.level.isBlockedAbove(x, top, 24, 47)) {
                this.startJump(-1, -1);
-               this.bounceSpeed = -34;
+               this.velocityY = -34;
             }
             break;
          case 2:
          case 52:
             // No steering while knockback is still running.
             if(this.recoilTimer == -1 && !this.level.isBlockedLeft(x, top, 24, 47)) {
-               this.gravity = -6;
-               if(this.velocityY < 0) {
+               this.acceleration = -6;
+               if(this.velocityX < 0) {
                   this.facing = 0;
                }
             }
@@ -455,8 +455,8 @@ public final class GameData {
          case 5:
          case 54:
             if(this.recoilTimer == -1 && !this.level.isBlockedRight(x, top, 24, 47)) {
-               this.gravity = 6;
-               if(this.velocityY > 0) {
+               this.acceleration = 6;
+               if(this.velocityX > 0) {
                   this.facing = 1;
                }
             }
@@ -486,7 +486,7 @@ public final class GameData {
          switch(key) {
          case 8:
          case 53:
-            this.startBlock();
+            this.startAirAttack();
             break;
          default:
             break;
@@ -505,7 +505,7 @@ public final class GameData {
             return;
          case 8:
          case 53:
-            this.startSpecialAttack();
+            this.startCrouchAttack();
             break;
          default:
             break;
@@ -518,15 +518,15 @@ public final class GameData {
     * begins expecting key 52 with the sprite sunk 4 pixels.
     */
    private void checkHazard() {
-      if(this.state != 18 & this.hopTimer == -1) {
-         this.hitIndex = this.findHazardHit();
-         if(this.hitIndex != -1) {
+      if(this.state != 18 & this.hazardGraceTimer == -1) {
+         this.hazardIndex = this.findHazardHit();
+         if(this.hazardIndex != -1) {
             this.state = 18;
             this.frame = 0;
-            this.hopTimer = 0;
-            this.bounceCount = 0;
-            this.blinkState = 4;
-            this.bounceOffset = 4;
+            this.hazardGraceTimer = 0;
+            this.escapePresses = 0;
+            this.escapeKey = 4;
+            this.sinkDepth = 4;
          }
       }
    }
@@ -543,7 +543,7 @@ public final class GameData {
          this.hitCount = 0;
          this.aimDirection = this.nextDirection(-1);
          this.chargeLevel = 0;
-         this.targetY = target;
+         this.targetX = target;
          this.level.specialActive = true;
          GameCanvas.lastKey = 100;
          GameCanvas.keyHeld = false;
@@ -634,12 +634,12 @@ public final class GameData {
          --this.hitTimer;
       }
 
-      if(this.attackTimer > -1) {
-         --this.attackTimer;
+      if(this.leapTimer > -1) {
+         --this.leapTimer;
       }
 
-      if(this.pendingKey > -1) {
-         --this.pendingKey;
+      if(this.airAttackCooldown > -1) {
+         --this.airAttackCooldown;
       }
 
       // The non-short-circuit & still reads state; recoil is held while airborne.
@@ -647,8 +647,8 @@ public final class GameData {
          --this.recoilTimer;
       }
 
-      if(this.hopTimer > -1) {
-         --this.hopTimer;
+      if(this.hazardGraceTimer > -1) {
+         --this.hazardGraceTimer;
       }
 
       // Standing: frame wraps 0 to 23 and a zero-speed moveBody probe checks the ground; result 2
@@ -658,8 +658,8 @@ public final class GameData {
          this.level.moveBody(0, this.posX, this.posY - 47, 24, 47, 0, 0);
          if(this.level.collisionResult == 2) {
             this.startJump(-1, -1);
+            this.velocityX = 0;
             this.velocityY = 0;
-            this.bounceSpeed = 0;
          } else {
             this.checkHazard();
          }
@@ -674,22 +674,22 @@ public final class GameData {
       } else if(this.state == 1) {
          this.updateLeap();
       } else if(this.state == 4) {
-         this.updateJump();
+         this.updateClimb();
       } else if(this.state == 3) {
-         this.updateBrief();
+         this.updateLanding();
       } else if(this.state == 8) {
          // step == 1 with nextStep > step holds only at frame 3 (3 / 2 = 1, 4 / 2 = 2), so the air
          // attack strikes on its fourth tick, cancels upward speed and falls on, keeping the
-         // pendingKey countdown.
+         // airAttackCooldown countdown.
          int step = this.frame / 2;
          int nextStep = (this.frame + 1) / 2;
          if(step == 1 && nextStep > step) {
             this.tryAttack();
-            if(this.bounceSpeed < 0) {
-               this.bounceSpeed = 0;
+            if(this.velocityY < 0) {
+               this.velocityY = 0;
             }
 
-            this.startJump(this.pendingKey, -1);
+            this.startJump(this.airAttackCooldown, -1);
             this.frame = 0;
             GameCanvas.keyHeld = false;
             GameCanvas.lastKey = 100;
@@ -732,16 +732,16 @@ public final class GameData {
       } else if(this.state == 15) {
          this.updateFinish();
       } else if(this.state == 18) {
-         this.updateHazardBounce();
+         this.updateHazardEscape();
       } else if(this.state == 19) {
          this.updateStunned();
       } else if(this.state == 22) {
-         this.updateRespawn();
+         this.updateSpecial();
       }
 
       // Acceleration lasts only one tick; a walk keeps speeding up only while key events keep
       // setting it.
-      this.gravity = 0;
+      this.acceleration = 0;
       this.checkItemPickup();
       // Shows the first-stage message once: tutorialCount rises to 1, so the test fails from then
       // on, and it only fires when standing or walking past x 96.
@@ -766,10 +766,10 @@ public final class GameData {
    /**
     * After three ticks the landing returns to idle whatever the horizontal speed.
     */
-   private void updateBrief() {
+   private void updateLanding() {
       ++this.frame;
       if(this.frame >= 3) {
-         if(this.velocityY == 0) {
+         if(this.velocityX == 0) {
             this.returnToIdle();
             return;
          }
@@ -782,30 +782,30 @@ public final class GameData {
     * Escaping a hazard needs alternating presses of key codes 52 and 54; each correct press flips
     * the expected key, restarts the 16 tick window and raises the sprite by one pixel.
     */
-   private void updateHazardBounce() {
-      if(this.blinkState == 4 & GameCanvas.lastKey == 52) {
-         this.blinkState = 6;
-         this.hopTimer = 0;
-         ++this.bounceCount;
+   private void updateHazardEscape() {
+      if(this.escapeKey == 4 & GameCanvas.lastKey == 52) {
+         this.escapeKey = 6;
+         this.hazardGraceTimer = 0;
+         ++this.escapePresses;
          this.frame = 0;
-         if(this.bounceOffset > 0) {
-            --this.bounceOffset;
+         if(this.sinkDepth > 0) {
+            --this.sinkDepth;
          }
-      } else if(this.blinkState == 6 & GameCanvas.lastKey == 54) {
-         this.blinkState = 4;
-         this.hopTimer = 0;
-         ++this.bounceCount;
+      } else if(this.escapeKey == 6 & GameCanvas.lastKey == 54) {
+         this.escapeKey = 4;
+         this.hazardGraceTimer = 0;
+         ++this.escapePresses;
          this.frame = 0;
-         if(this.bounceOffset > 0) {
-            --this.bounceOffset;
+         if(this.sinkDepth > 0) {
+            --this.sinkDepth;
          }
       }
 
-      // Ten correct presses free the player, and hopTimer 60 keeps the hazard from catching them
-      // again at once.
-      if(this.bounceCount >= 10) {
+      // Ten correct presses free the player, and hazardGraceTimer 60 keeps the hazard from catching
+      // them again at once.
+      if(this.escapePresses >= 10) {
          this.returnToIdle();
-         this.hopTimer = 60;
+         this.hazardGraceTimer = 60;
          return;
       }
 
@@ -814,19 +814,19 @@ public final class GameData {
       int step = this.frame / 16;
       int nextStep = (this.frame + 1) / 16;
       if(nextStep > step) {
-         if(this.blinkState == 4) {
-            this.blinkState = 6;
-            this.hopTimer = 0;
+         if(this.escapeKey == 4) {
+            this.escapeKey = 6;
+            this.hazardGraceTimer = 0;
             this.frame = 0;
-         } else if(this.blinkState == 6) {
-            this.blinkState = 4;
-            this.hopTimer = 0;
+         } else if(this.escapeKey == 6) {
+            this.escapeKey = 4;
+            this.hazardGraceTimer = 0;
             this.frame = 0;
          }
 
          this.takeDamage(-10);
-         if(this.bounceOffset < 18) {
-            this.bounceOffset += 2;
+         if(this.sinkDepth < 18) {
+            this.sinkDepth += 2;
          }
       }
 
@@ -837,7 +837,7 @@ public final class GameData {
     * Climb over a ledge in four three-tick steps, moving at frames 2, 5, 8 and 11; facing right
     * the totals are 44 pixels forward and 90 up (-40 - 64 - 16 + 30).
     */
-   private void updateJump() {
+   private void updateClimb() {
       int step = this.frame / 3;
       int nextStep = (this.frame + 1) / 3;
       if(step == 0) {
@@ -858,8 +858,8 @@ public final class GameData {
          this.posX += this.facing == 1?12:-12;
          this.posY += 30;
          // The last step hands over to the airborne state already falling at speed 17.
-         this.velocityY = 0;
-         this.bounceSpeed = 17;
+         this.velocityX = 0;
+         this.velocityY = 17;
          this.startJump(-1, -1);
       }
 
@@ -884,7 +884,7 @@ public final class GameData {
     * The frame loops from 65 back to 30 while the effect runs; when effectTimer reaches 0 the
     * effect state is cleared and enemies in a 176 by 208 area at the camera take 100 damage.
     */
-   private void updateRespawn() {
+   private void updateSpecial() {
       ++this.frame;
       if(this.frame >= 66) {
          this.frame -= 36;
@@ -922,7 +922,7 @@ public final class GameData {
       }
 
       // The fourth correct key ends the sequence in state 15 and spawns the finishing effect
-      // around targetY; earlier ones pick a new key that differs from the last.
+      // around targetX; earlier ones pick a new key that differs from the last.
       if(GameCanvas.lastKey == expectedKey) {
          ++this.hitCount;
          if(this.hitCount < 4) {
@@ -936,7 +936,7 @@ public final class GameData {
          }
          this.state = 15;
          this.frame = 0;
-         this.level.spawnEffect(0, this.targetY, this.targetY - 24, this.targetY + 24);
+         this.level.spawnEffect(0, this.targetX, this.targetX - 24, this.targetX + 24);
          return;
       }
 
@@ -1033,39 +1033,39 @@ public final class GameData {
       // Friction pulls speed 4 toward zero each tick on top of the acceleration, without crossing
       // zero, and clamps to ±32: from 16 with acceleration 6 it goes to 18, with none to 12, 8, 4,
       // 0.
-      if(this.velocityY > 0) {
-         this.velocityY = this.velocityY + this.gravity - 4;
-         if(this.velocityY < 0) {
-            this.velocityY = 0;
+      if(this.velocityX > 0) {
+         this.velocityX = this.velocityX + this.acceleration - 4;
+         if(this.velocityX < 0) {
+            this.velocityX = 0;
          }
 
-         if(this.velocityY > 32) {
-            this.velocityY = 32;
+         if(this.velocityX > 32) {
+            this.velocityX = 32;
          }
-      } else if(this.velocityY < 0) {
-         this.velocityY = this.velocityY + this.gravity + 4;
-         if(this.velocityY > 0) {
-            this.velocityY = 0;
+      } else if(this.velocityX < 0) {
+         this.velocityX = this.velocityX + this.acceleration + 4;
+         if(this.velocityX > 0) {
+            this.velocityX = 0;
          }
 
-         if(this.velocityY < -32) {
-            this.velocityY = -32;
+         if(this.velocityX < -32) {
+            this.velocityX = -32;
          }
-      } else if(this.velocityY == 0) {
-         if(this.gravity > 0) {
-            this.velocityY = this.velocityY + this.gravity - 4;
-         } else if(this.gravity < 0) {
-            this.velocityY = this.velocityY + this.gravity + 4;
+      } else if(this.velocityX == 0) {
+         if(this.acceleration > 0) {
+            this.velocityX = this.velocityX + this.acceleration - 4;
+         } else if(this.acceleration < 0) {
+            this.velocityX = this.velocityX + this.acceleration + 4;
          }
       }
 
       // moveBody takes the top of the box, so 47 is added back to turn resultY into the bottom
       // edge.
-      this.level.moveBody(1, this.posX, this.posY - 47, 24, 47, this.velocityY, 0);
+      this.level.moveBody(1, this.posX, this.posY - 47, 24, 47, this.velocityX, 0);
       this.posX = this.level.resultX;
       this.posY = this.level.resultY + 47;
-      this.velocityY = this.level.resultSpeedX;
-      this.bounceSpeed = this.level.resultSpeedY;
+      this.velocityX = this.level.resultSpeedX;
+      this.velocityY = this.level.resultSpeedY;
       // Result 1 keeps walking and checks hazards; result 0 with no knockback ends the walk, as a
       // skid after more than 20 ticks; results 2 and 3 start a fall.
       if(this.level.collisionResult == 1) {
@@ -1092,8 +1092,8 @@ public final class GameData {
     */
    private void updateLeap() {
       ++this.frame;
-      if(this.bounceSpeed > 0 & this.bounceSpeed < 17) {
-         this.bounceSpeed = 17;
+      if(this.velocityY > 0 & this.velocityY < 17) {
+         this.velocityY = 17;
       }
 
       // The grab box is 40 by 16 and starts 8 pixels above the head, shifted 16 pixels left when
@@ -1107,7 +1107,7 @@ public final class GameData {
          this.frame = 0;
          this.posY = this.platformY[platform] + stepHeights[0];
          this.state = 4;
-         this.attackTimer = -1;
+         this.leapTimer = -1;
          if(this.facing == 1) {
             // Facing right the body lands 9 + 12 pixels left of the platform point; facing left, 9
             // - 12 pixels from it.
@@ -1125,7 +1125,7 @@ public final class GameData {
          this.frame = 0;
          this.posY = this.level.blocks.enemyY[ledge] + stepHeights[0];
          this.state = 4;
-         this.attackTimer = -1;
+         this.leapTimer = -1;
          if(this.facing == 1) {
             this.posX = this.level.blocks.enemyX[ledge] - (stepWidths[0] >> 1) - 12;
             return;
@@ -1135,16 +1135,16 @@ public final class GameData {
       }
 
       // Adds 3 per tick downward, to at most 50.
-      this.bounceSpeed += 3;
-      if(this.bounceSpeed > 50) {
-         this.bounceSpeed = 50;
+      this.velocityY += 3;
+      if(this.velocityY > 50) {
+         this.velocityY = 50;
       }
 
-      this.level.moveBody(2, this.posX, this.posY - 47, 24, 47, this.velocityY, this.bounceSpeed);
+      this.level.moveBody(2, this.posX, this.posY - 47, 24, 47, this.velocityX, this.velocityY);
       this.posX = this.level.resultX;
       this.posY = this.level.resultY + 47;
-      this.velocityY = this.level.resultSpeedX;
-      this.bounceSpeed = this.level.resultSpeedY;
+      this.velocityX = this.level.resultSpeedX;
+      this.velocityY = this.level.resultSpeedY;
       // Result 0: a light-hit recoil ends straight in idle, a normal landing goes to state 3, and
       // a landing while knockback still runs goes to state 19.
       if(this.level.collisionResult == 0) {
@@ -1153,7 +1153,7 @@ public final class GameData {
          } else if(this.recoilTimer == -1) {
             this.state = 3;
             this.frame = 0;
-            this.attackTimer = -1;
+            this.leapTimer = -1;
          } else {
             this.state = 19;
             this.frame = 0;
@@ -1161,14 +1161,14 @@ public final class GameData {
       } else if(this.level.collisionResult == 1) {
          if(this.recoilTimer == -1) {
             this.startWalk();
-            this.attackTimer = -1;
+            this.leapTimer = -1;
          } else {
             this.state = 19;
             this.frame = 0;
          }
       } else if(this.level.collisionResult != 2 && this.level.collisionResult == 3) {
          if(this.posX + 24 >= 0 && this.posX < this.level.levelWidth && this.posY >= 0 && this.posY - 47 < this.level.levelHeight) {
-            this.startJump(this.pendingKey, this.attackTimer);
+            this.startJump(this.airAttackCooldown, this.leapTimer);
          } else {
             this.level.onPlayerDeath();
          }
@@ -1188,22 +1188,22 @@ public final class GameData {
    }
 
    /**
-    * Air attack, allowed only when attackTimer, pendingKey and recoilTimer are all -1; pendingKey
-    * 48 then blocks another one for about 49 ticks.
+    * Air attack, allowed only when leapTimer, airAttackCooldown and recoilTimer are all -1;
+    * airAttackCooldown 48 then blocks another one for about 49 ticks.
     */
-   public final void startBlock() {
-      if(this.attackTimer == -1 & this.pendingKey == -1 & this.recoilTimer == -1) {
+   public final void startAirAttack() {
+      if(this.leapTimer == -1 & this.airAttackCooldown == -1 & this.recoilTimer == -1) {
          this.state = 8;
          this.phase = 3;
          this.frame = 0;
-         this.pendingKey = 48;
+         this.airAttackCooldown = 48;
       }
    }
 
    /**
     * Crouch attack using phase 4 of the attack tables.
     */
-   public final void startSpecialAttack() {
+   public final void startCrouchAttack() {
       this.state = 21;
       this.phase = 4;
       this.frame = 0;
@@ -1213,10 +1213,10 @@ public final class GameData {
     * Enters the airborne state without touching speeds, so callers set speeds after the call; it
     * clears recoiling, so callers that need it set it afterward.
     */
-   public final void startJump(int key, int timer) {
+   public final void startJump(int cooldown, int timer) {
       this.state = 1;
-      this.pendingKey = key;
-      this.attackTimer = timer;
+      this.airAttackCooldown = cooldown;
+      this.leapTimer = timer;
       this.recoiling = false;
       this.frame = 0;
    }
@@ -1328,13 +1328,13 @@ public final class GameData {
             // clears it.
             if(heavy) {
                this.startJump(-1, -1);
-               this.velocityY = attackerFacing == 0?-16:16;
-               this.bounceSpeed = -25;
+               this.velocityX = attackerFacing == 0?-16:16;
+               this.velocityY = -25;
             } else {
                this.startJump(-1, -1);
                this.recoiling = true;
-               this.velocityY = attackerFacing == 0?-16:16;
-               this.bounceSpeed = -17;
+               this.velocityX = attackerFacing == 0?-16:16;
+               this.velocityY = -17;
             }
 
             this.recoilTimer = heavy?16:2;
@@ -1368,17 +1368,17 @@ public final class GameData {
                return;
             }
             cell = 9;
-         } else if(this.attackTimer != -1) {
+         } else if(this.leapTimer != -1) {
             sheet = 2;
-            // attackTimer 239 gives cell 1, then cell 2 after the next two counts, and so on.
-            cell = 2 - this.attackTimer / 2 % 2;
+            // leapTimer 239 gives cell 1, then cell 2 after the next two counts, and so on.
+            cell = 2 - this.leapTimer / 2 % 2;
          } else if(this.recoilTimer != -1) {
             sheet = 3;
             cell = 0;
          } else {
             sheet = 5;
             // Cell 1 while falling, cell 0 while rising or level.
-            cell = this.bounceSpeed > 0?1:0;
+            cell = this.velocityY > 0?1:0;
          }
       } else if(this.state == 2) {
          // frame counts down while walking, so cell 5 - (frame / 2) % 6 steps forward through the
@@ -1389,7 +1389,7 @@ public final class GameData {
          cell = 3;
       } else if(this.state == 4) {
          int step;
-         // Cells follow the four three-tick steps of updateJump.
+         // Cells follow the four three-tick steps of updateClimb.
          if((step = this.frame / 3) == 0) {
             sheet = 2;
             cell = 0;
@@ -1516,8 +1516,8 @@ public final class GameData {
          // In state 18 the sprite is pushed down and shortened by the same amount, so it seems to
          // sink into the hazard.
          if(this.state == 18) {
-            drawY += this.bounceOffset;
-            height -= this.bounceOffset;
+            drawY += this.sinkDepth;
+            height -= this.sinkDepth;
          }
 
          if(this.facing == 1) {
@@ -1556,10 +1556,10 @@ public final class GameData {
             this.level.drawDust(graphics, dust, dustX, drawY + height - 7, this.facing == 0);
          } else if(this.state == 18) {
             int middleX = drawX + width / 2;
-            if(this.level.player.blinkState == 4) {
+            if(this.level.player.escapeKey == 4) {
                this.level.drawDigit(graphics, 4, middleX - 13, drawY - 5);
                this.level.drawDigit(graphics, 6, middleX + 13, drawY - 20);
-            } else if(this.level.player.blinkState == 6) {
+            } else if(this.level.player.escapeKey == 6) {
                this.level.drawDigit(graphics, 4, middleX - 13, drawY - 20);
                this.level.drawDigit(graphics, 6, middleX + 13, drawY - 5);
             }

@@ -844,8 +844,8 @@ public final class GameEngine extends GameCanvas
             {
                 player.posX = startX;
                 player.posY = startY;
-                player.bounceSpeed = 0;
                 player.velocityY = 0;
+                player.velocityX = 0;
             }
         }
     }

@@ -154,7 +154,7 @@ public class GameScreenTest {
         assertEquals(18, g.player.state);
         Host.tap(52);
         Host.tap(52);
-        assertEquals(1, g.player.bounceCount);
+        assertEquals(1, g.player.escapePresses);
         for (int i = 0; i < 9; i++) {
             Host.tap(i % 2 == 0 ? 54 : 52);
         }
