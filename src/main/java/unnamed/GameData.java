@@ -1,12 +1,12 @@
 /*
- * Holds the player character's state and the level's platform, item and hazard lists for one
+ * Holds the player character's state and the level's grab point, item and hazard lists for one
  * GameEngine, plus a score kept across sessions in a RecordStore. handleKey turns a key code into
  * a change of state, speed or acceleration, and update advances the current state by one tick.
  * Movement goes through level.moveBody, after which the new position and speeds are read back from
  * resultX, resultY, resultSpeedX and resultSpeedY, and the next state is chosen from
  * collisionResult. render then picks a sprite sheet and cell from state, frame and phase. The
  * timers share one rule: -1 means off and update counts any larger value down by one each tick.
- * reset must run before use, and the public platform, item and hazard arrays are not allocated
+ * reset must run before use, and the public grab point, item and hazard arrays are not allocated
  * here, so their counts must stay zero until they are filled.
  */
 package unnamed;
@@ -205,11 +205,11 @@ public final class GameData {
    public static final int[] dropWidths;
    public static final int[] dropHeights;
    /**
-    * Grab points scanned by findPlatform from the last index down to the first.
+    * Grab points scanned by findGrabPoint from the last index down to the first.
     */
-   public int platformCount;
-   public int[] platformX;
-   public int[] platformY;
+   public int grabPointCount;
+   public int[] grabPointX;
+   public int[] grabPointY;
    /**
     * Pickup points 32 pixels wide; itemActive is cleared on pickup so each shows its message once.
     */
@@ -949,7 +949,7 @@ public final class GameData {
 
       this.returnToIdle();
       this.level.specialActive = false;
-      this.level.enemies.updateProjectiles();
+      this.level.enemies.releaseTarget();
       GameCanvas.lastKey = 100;
       GameCanvas.keyHeld = false;
    }
@@ -1100,37 +1100,37 @@ public final class GameData {
       // facing left.
       int grabX = this.posX + (this.facing == 0?-16:0);
       int grabY = this.posY - 47 - 8;
-      int platform;
-      // Grabbing a platform starts the climb in state 4 with posY placed 58 pixels
-      // (stepHeights[0]) below the platform point.
-      if((platform = this.findPlatform(grabX, grabY, 40, 16)) != -1) {
+      int grabPoint;
+      // Reaching a grab point starts the climb in state 4 with posY placed 58 pixels
+      // (stepHeights[0]) below it.
+      if((grabPoint = this.findGrabPoint(grabX, grabY, 40, 16)) != -1) {
          this.frame = 0;
-         this.posY = this.platformY[platform] + stepHeights[0];
+         this.posY = this.grabPointY[grabPoint] + stepHeights[0];
          this.state = 4;
          this.leapTimer = -1;
          if(this.facing == 1) {
-            // Facing right the body lands 9 + 12 pixels left of the platform point; facing left, 9
+            // Facing right the body lands 9 + 12 pixels left of the grab point; facing left, 9
             // - 12 pixels from it.
-            this.posX = this.platformX[platform] - (stepWidths[0] >> 1) - 12;
+            this.posX = this.grabPointX[grabPoint] - (stepWidths[0] >> 1) - 12;
             return;
          }
-         this.posX = this.platformX[platform] + (stepWidths[0] >> 1) - 12;
+         this.posX = this.grabPointX[grabPoint] + (stepWidths[0] >> 1) - 12;
          return;
       }
 
       int ledge;
-      // Block ledges are tried only when no platform point is in reach, with the same placement
-      // rules but measured from blockX, or from blockX + 64 when facing left.
-      if((ledge = this.level.blocks.findEnemyHit(grabX, grabY, 40, 16, this.facing)) != -1) {
+      // Moving platforms are tried only when no grab point is in reach, with the same placement
+      // rules but measured from the platform's left edge, or from its right edge when facing left.
+      if((ledge = this.level.blocks.findPlatformEdge(grabX, grabY, 40, 16, this.facing)) != -1) {
          this.frame = 0;
-         this.posY = this.level.blocks.enemyY[ledge] + stepHeights[0];
+         this.posY = this.level.blocks.platformY[ledge] + stepHeights[0];
          this.state = 4;
          this.leapTimer = -1;
          if(this.facing == 1) {
-            this.posX = this.level.blocks.enemyX[ledge] - (stepWidths[0] >> 1) - 12;
+            this.posX = this.level.blocks.platformX[ledge] - (stepWidths[0] >> 1) - 12;
             return;
          }
-         this.posX = this.level.blocks.enemyX[ledge] + 64 + (stepWidths[0] >> 1) - 12;
+         this.posX = this.level.blocks.platformX[ledge] + 64 + (stepWidths[0] >> 1) - 12;
          return;
       }
 
@@ -1735,7 +1735,7 @@ public final class GameData {
     */
    public final void renderHud(Graphics graphics) {
       graphics.setClip(0, 0, 176, 208);
-      graphics.drawImage(GameCanvas.hudImage, 0, 0, 20);
+      graphics.drawImage(GameCanvas.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if(this.displayedHealth > this.health) {
          --this.displayedHealth;
       } else if(this.displayedHealth < this.health) {
@@ -1801,12 +1801,12 @@ public final class GameData {
    }
 
    /**
-    * Searches from the highest index down, returning the first platform point level.containsPoint
+    * Searches from the highest index down, returning the first grab point level.containsPoint
     * accepts for the given box, or -1.
     */
-   private int findPlatform(int x, int y, int w, int h) {
-      for (int i = platformCount - 1; i >= 0; i--) {
-         if (this.level.pointInRect(platformX[i], platformY[i], x, y, w, h)) {
+   private int findGrabPoint(int x, int y, int w, int h) {
+      for (int i = grabPointCount - 1; i >= 0; i--) {
+         if (this.level.pointInRect(grabPointX[i], grabPointY[i], x, y, w, h)) {
             return i;
          }
       }

@@ -397,15 +397,15 @@ public final class GameEngine extends GameCanvas
         o.coinX = new int[coins];
         o.coinY = new int[coins];
         int platforms = countLines(lines, "platform");
-        o.enemyX = new int[platforms];
-        o.enemyY = new int[platforms];
-        o.enemyActive = new int[platforms];
-        o.enemyMinX = new int[platforms];
-        o.enemyMaxX = new int[platforms];
-        o.enemySpeed = new int[platforms];
-        o.enemyState = new int[platforms];
-        o.enemyStateTimer = new int[platforms];
-        o.enemyAnimFrame = new int[platforms];
+        o.platformX = new int[platforms];
+        o.platformY = new int[platforms];
+        o.platformActive = new int[platforms];
+        o.platformMinX = new int[platforms];
+        o.platformMaxX = new int[platforms];
+        o.platformSpeed = new int[platforms];
+        o.platformState = new int[platforms];
+        o.platformStateTimer = new int[platforms];
+        o.platformAnimFrame = new int[platforms];
         int checkpoints = countLines(lines, "checkpoint");
         o.checkpointX = new int[checkpoints];
         o.checkpointId = new int[checkpoints];
@@ -459,8 +459,8 @@ public final class GameEngine extends GameCanvas
 
         GameData p = player;
         int grabs = count(rows, "+");
-        p.platformX = new int[grabs];
-        p.platformY = new int[grabs];
+        p.grabPointX = new int[grabs];
+        p.grabPointY = new int[grabs];
         int items = count(rows, "0123");
         p.itemX = new int[items];
         p.itemY = new int[items];
@@ -528,9 +528,9 @@ public final class GameEngine extends GameCanvas
                 else if (ch == '+')
                 {
                     // A grab point at the cell's bottom right: the top left corner of a ledge.
-                    p.platformX[p.platformCount] = x + 16;
-                    p.platformY[p.platformCount] = y + 16;
-                    p.platformCount++;
+                    p.grabPointX[p.grabPointCount] = x + 16;
+                    p.grabPointY[p.grabPointCount] = y + 16;
+                    p.grabPointCount++;
                 }
                 else if (ch >= '0' && ch <= '3')
                 {
@@ -663,14 +663,14 @@ public final class GameEngine extends GameCanvas
             {
                 // platform column row fromColumn toColumn speed
                 int[] v = numbers(line);
-                int k = o.enemyCount++;
-                o.enemyX[k] = v[0] << 4;
-                o.enemyY[k] = v[1] << 4;
-                o.enemyMinX[k] = v[2] << 4;
-                o.enemyMaxX[k] = v[3] << 4;
-                o.enemySpeed[k] = v[4];
-                o.enemyActive[k] = 1;
-                o.enemyState[k] = 1;
+                int k = o.platformCount++;
+                o.platformX[k] = v[0] << 4;
+                o.platformY[k] = v[1] << 4;
+                o.platformMinX[k] = v[2] << 4;
+                o.platformMaxX[k] = v[3] << 4;
+                o.platformSpeed[k] = v[4];
+                o.platformActive[k] = 1;
+                o.platformState[k] = 1;
             }
             else if (line.startsWith("checkpoint "))
             {
@@ -937,9 +937,9 @@ public final class GameEngine extends GameCanvas
     // Moving platforms are the objects that stand in a walker's way.
     public final boolean isBlockedObject(int x, int y, int w, int h)
     {
-        for (int i = 0; i < blocks.enemyCount; i++)
+        for (int i = 0; i < blocks.platformCount; i++)
         {
-            if (rectsOverlap(x, y, w, h, blocks.enemyX[i], blocks.enemyY[i], 64, 16))
+            if (rectsOverlap(x, y, w, h, blocks.platformX[i], blocks.platformY[i], 64, 16))
             {
                 return true;
             }
@@ -978,9 +978,9 @@ public final class GameEngine extends GameCanvas
                 return true;
             }
         }
-        for (int i = 0; i < blocks.enemyCount; i++)
+        for (int i = 0; i < blocks.platformCount; i++)
         {
-            if (bottom <= blocks.enemyY[i] && rectsOverlap(x, below, w, 1, blocks.enemyX[i], blocks.enemyY[i], 64, 16))
+            if (bottom <= blocks.platformY[i] && rectsOverlap(x, below, w, 1, blocks.platformX[i], blocks.platformY[i], 64, 16))
             {
                 return true;
             }
@@ -1093,7 +1093,7 @@ public final class GameEngine extends GameCanvas
         g.setFont(smallFont);
         for (int i = 0; i < lines.size(); i++)
         {
-            g.drawString((String) lines.elementAt(i), left, top + 6 + i * lineHeight, 20);
+            g.drawString((String) lines.elementAt(i), left, top + 6 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1140,10 +1140,10 @@ public final class GameEngine extends GameCanvas
         if (outlined)
         {
             g.setColor(0);
-            g.drawString(text, x + 1, y + 1, 17);
+            g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xffffff);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Skid and landing dust: the first two cells of the level's puff strip, bottom at y.

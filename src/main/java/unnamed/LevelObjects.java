@@ -10,29 +10,29 @@ public final class LevelObjects {
 	private GameEngine game;
 
 	// Moving platforms
-	public int enemyCount;
+	public int platformCount;
 
 	public int bonusCount;
 
-	public int[] enemyX;
+	public int[] platformX;
 
-	public int[] enemyY;
+	public int[] platformY;
 
-	public int[] enemyActive;
+	public int[] platformActive;
 
-	public int[] enemyMinX;
+	public int[] platformMinX;
 
-	public int[] enemyMaxX;
+	public int[] platformMaxX;
 
 	// Horizontal speed in px/frame (negative = left)
-	public int[] enemySpeed;
+	public int[] platformSpeed;
 
 	// 0 = pausing at a turn, 1 = moving
-	public int[] enemyState;
+	public int[] platformState;
 
-	public int[] enemyStateTimer;
+	public int[] platformStateTimer;
 
-	public int[] enemyAnimFrame;
+	public int[] platformAnimFrame;
 
 	public int blockStripCount;
 
@@ -334,7 +334,7 @@ public final class LevelObjects {
 		this.updateSmallSpriteFrames();
 		this.updateBigSpriteFrames();
 		this.updateBlockStripFrames();
-		this.updateEnemies();
+		this.updatePlatforms();
 		this.updateShooters();
 		this.updateBullets();
 		this.collectCoins();
@@ -344,7 +344,7 @@ public final class LevelObjects {
 		this.drawEffects(g);
 		this.drawActors(g);
 		this.drawBlockStrips(g);
-		this.drawEnemies(g);
+		this.drawPlatforms(g);
 		this.drawShooters(g);
 		this.drawCoins(g);
 	}
@@ -430,18 +430,18 @@ public final class LevelObjects {
 				// half, then all of it. For a gap of 30 px the moves are 10, 10 and 10, so the
 				// pickup lands on the target at step three. Integer division rounds toward zero.
 				if (sub == 0 & newSub > sub) {
-					int vx = (int) (targetX - pcx) / 3;
-					int vy = (int) (targetY - pcy) / 3;
+					int vx = (targetX - pcx) / 3;
+					int vy = (targetY - pcy) / 3;
 					this.projectileX[i] = this.projectileX[i] + vx;
 					this.projectileY[i] = this.projectileY[i] + vy;
 				} else if (sub == 1 & newSub > sub) {
-					int vx = (int) (targetX - pcx) / 2;
-					int vy = (int) (targetY - pcy) / 2;
+					int vx = (targetX - pcx) / 2;
+					int vy = (targetY - pcy) / 2;
 					this.projectileX[i] = this.projectileX[i] + vx;
 					this.projectileY[i] = this.projectileY[i] + vy;
 				} else if (sub == 2 & newSub > sub) {
-					int vx = (int) (targetX - pcx) / 1;
-					int vy = (int) (targetY - pcy) / 1;
+					int vx = (targetX - pcx) / 1;
+					int vy = (targetY - pcy) / 1;
 					this.projectileX[i] = this.projectileX[i] + vx;
 					this.projectileY[i] = this.projectileY[i] + vy;
 				} else if (sub == 3 & newSub > sub) {
@@ -506,7 +506,7 @@ public final class LevelObjects {
 	private void activateCheckpoint() {
 		if (this.activeCheckpoint == -1 & this.nextCheckpoint < this.checkpointCount
 				& this.nextCheckpoint != -1) {
-			if (GameCanvas.absolute((int) this.checkpointX[this.nextCheckpoint] - game.player.getCenterX()) < 32) {
+			if (GameCanvas.absolute(this.checkpointX[this.nextCheckpoint] - game.player.getCenterX()) < 32) {
 				this.activeCheckpoint = this.nextCheckpoint++;
 				game.scrollMode = this.checkpointMode[this.activeCheckpoint];
 				game.cameraMaxX = this.checkpointScrollX[this.activeCheckpoint] - 352 / 2 - 1;
@@ -584,7 +584,7 @@ public final class LevelObjects {
 			}
 			this.effectDrift[i] += this.effectDriftStep[i];
 			if (this.effectDrift[i] > 6 || this.effectDrift[i] < -6) {
-				this.effectDriftStep[i] = (int) -this.effectDriftStep[i];
+				this.effectDriftStep[i] = -this.effectDriftStep[i];
 			}
 			this.effectFrame[i] = (this.effectFrame[i] + 1) % 18;
 		}
@@ -600,7 +600,7 @@ public final class LevelObjects {
 
 			// The clip shows one cell of the effects strip. Graphics anchor 20 is TOP | LEFT.
 			g.setClip(drawX, drawY, effectClipWidth[idx], effectClipHeight[idx]);
-			g.drawImage(GameCanvas.imgEffects, drawX - srcX, drawY - srcY, 20);
+			g.drawImage(GameCanvas.imgEffects, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -817,7 +817,7 @@ public final class LevelObjects {
 		this.puffFrame[this.puffWriteIndex] = type;
 		this.puffX[this.puffWriteIndex] = x;
 		this.puffY[this.puffWriteIndex] = y;
-		this.puffWriteIndex = (int) ((this.puffWriteIndex + 1) % 30);
+		this.puffWriteIndex = (this.puffWriteIndex + 1) % 30;
 	}
 
 	public final void updatePuffs() {
@@ -840,7 +840,7 @@ public final class LevelObjects {
 				int srcX = puffSrcX[idx];
 				int srcY = puffSrcY[idx];
 				// Centres the puff horizontally on x.
-				int drawX = (int) (this.puffX[i] - tileW / 2) - game.cameraX;
+				int drawX = this.puffX[i] - tileW / 2 - game.cameraX;
 				int drawY = this.puffY[i] - game.cameraY;
 				game.drawSprite(g, GameCanvas.imgPuff, drawX, drawY, tileW, tileH, srcX, srcY, false);
 			}
@@ -871,7 +871,7 @@ public final class LevelObjects {
 					srcX += 32;
 				}
 				g.setClip(drawX, drawY, 16, 16);
-				g.drawImage(GameCanvas.imgSmallSprite, drawX - srcX, drawY, 20);
+				g.drawImage(GameCanvas.imgSmallSprite, drawX - srcX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -892,7 +892,7 @@ public final class LevelObjects {
 				int srcX = this.bigSpriteFrame[i] >> 1;
 				srcX *= 32;
 				g.setClip(drawX, drawY, 32, 32);
-				g.drawImage(GameCanvas.imgBigSprite, drawX - srcX, drawY, 20);
+				g.drawImage(GameCanvas.imgBigSprite, drawX - srcX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -908,7 +908,7 @@ public final class LevelObjects {
 			// The strip is 20 px wide and centred on blockStripX + 8.
 			int drawX = this.blockStripX[i] + 8 - 10 - game.cameraX;
 			if (drawX + 8 + 30 >= 0 & drawX + 8 - 30 < 352 / 2) {
-				int drawY = (int) this.blockStripY[i] + 8 - game.cameraY;
+				int drawY = this.blockStripY[i] + 8 - game.cameraY;
 				int endY = drawY + this.blockStripHeight[i] - 8;
 				int frameIdx = this.blockStripFrame[i] >> 1;
 				game.drawSprite(g, GameCanvas.imgStripTop, drawX, drawY - 8, 20, 8, frameIdx * 20, 0, false);
@@ -926,9 +926,9 @@ public final class LevelObjects {
 		}
 	}
 
-	public final int findEnemyAt(int px, int py) {
-		for (int i = 0; i < this.enemyCount; ++i) {
-			if (game.pointInRect(px, py, this.enemyX[i], this.enemyY[i], 64, 16)) {
+	public final int findPlatformAt(int px, int py) {
+		for (int i = 0; i < this.platformCount; ++i) {
+			if (game.pointInRect(px, py, this.platformX[i], this.platformY[i], 64, 16)) {
 				return i;
 			}
 		}
@@ -936,67 +936,67 @@ public final class LevelObjects {
 	}
 
 	/**
-	 * With flags 1, the enemy's left edge is tested, otherwise its right edge (+64), against the
+	 * Facing right (1) tests the platform's left edge, otherwise its right edge (+64), against the
 	 * given rectangle.
 	 */
-	public final int findEnemyHit(int px, int py, int groundW, int groundH, byte flags) {
-		for (int i = 0; i < this.enemyCount; ++i) {
-			if (flags == 1) {
-				if (game.pointInRect(this.enemyX[i], this.enemyY[i], px, py, groundW, groundH)) {
+	public final int findPlatformEdge(int px, int py, int groundW, int groundH, byte facing) {
+		for (int i = 0; i < this.platformCount; ++i) {
+			if (facing == 1) {
+				if (game.pointInRect(this.platformX[i], this.platformY[i], px, py, groundW, groundH)) {
 					return i;
 				}
-			} else if (game.pointInRect(this.enemyX[i] + 64, this.enemyY[i], px, py, groundW, groundH)) {
+			} else if (game.pointInRect(this.platformX[i] + 64, this.platformY[i], px, py, groundW, groundH)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private void updateEnemies() {
-		for (int i = 0; i < this.enemyCount; ++i) {
-			this.enemyAnimFrame[i] = (this.enemyAnimFrame[i] + 1) % 16;
-			if (this.enemyActive[i] == 1) {
-				if (this.enemyState[i] == 0) {
-					++this.enemyStateTimer[i];
-					if (this.enemyStateTimer[i] > 20) {
-						this.enemyState[i] = 1;
+	private void updatePlatforms() {
+		for (int i = 0; i < this.platformCount; ++i) {
+			this.platformAnimFrame[i] = (this.platformAnimFrame[i] + 1) % 16;
+			if (this.platformActive[i] == 1) {
+				if (this.platformState[i] == 0) {
+					++this.platformStateTimer[i];
+					if (this.platformStateTimer[i] > 20) {
+						this.platformState[i] = 1;
 					}
-				} else if (this.enemyState[i] == 1) {
+				} else if (this.platformState[i] == 1) {
 					// The platform is 64x16. On reaching a bound it reverses and pauses for 21
 					// frames.
-					int nextX = this.enemyX[i] + this.enemySpeed[i];
-					if (nextX > this.enemyMaxX[i] || nextX < this.enemyMinX[i]) {
-						this.enemySpeed[i] = -this.enemySpeed[i];
-						this.enemyStateTimer[i] = 0;
-						this.enemyState[i] = 0;
-					} else if (!game.rectsOverlap(nextX, this.enemyY[i], 64, 16, game.player.posX, game.player.posY - 5, 24, 3)) {
+					int nextX = this.platformX[i] + this.platformSpeed[i];
+					if (nextX > this.platformMaxX[i] || nextX < this.platformMinX[i]) {
+						this.platformSpeed[i] = -this.platformSpeed[i];
+						this.platformStateTimer[i] = 0;
+						this.platformState[i] = 0;
+					} else if (!game.rectsOverlap(nextX, this.platformY[i], 64, 16, game.player.posX, game.player.posY - 5, 24, 3)) {
 						// Carry a player standing on the platform
-						if (game.player.posY == this.enemyY[i] && game.rectsOverlap(this.enemyX[i], this.enemyY[i], 64, 16,
+						if (game.player.posY == this.platformY[i] && game.rectsOverlap(this.platformX[i], this.platformY[i], 64, 16,
 								game.player.posX, game.player.getTopY(), 24, 47)) {
-							game.player.posX = game.player.posX + this.enemySpeed[i];
+							game.player.posX = game.player.posX + this.platformSpeed[i];
 						}
-						this.enemyX[i] = nextX;
+						this.platformX[i] = nextX;
 					}
 				}
 			}
 		}
 	}
 
-	private void drawEnemies(Graphics g) {
-		for (int i = 0; i < this.enemyCount; ++i) {
+	private void drawPlatforms(Graphics g) {
+		for (int i = 0; i < this.platformCount; ++i) {
 			// Frames 0..15 >> 2 give 0..3, with 3 mapped back to 1, so the cells ping-pong 0, 1,
 			// 2, 1.
-			int s = this.enemyAnimFrame[i] >> 2;
+			int s = this.platformAnimFrame[i] >> 2;
 			if (s == 3) {
 				s = 1;
 			}
-			int dx = this.enemyX[i] - game.cameraX;
-			int dy = this.enemyY[i] - game.cameraY;
+			int dx = this.platformX[i] - game.cameraX;
+			int dy = this.platformY[i] - game.cameraY;
 			int startX = 0;
 			int startY = 0;
 			// The 64 px platform is drawn as two 32 px halves, each culled on its own.
 			for (int off = 0; off < 2; ++off) {
-				int tx = dx + (int) (off * 32);
+				int tx = dx + off * 32;
 				if (tx + 32 >= 0 & dy + 16 >= 0
 						& tx < 352 / 2
 						& dy < 416 / 2) {
@@ -1045,7 +1045,7 @@ public final class LevelObjects {
 		this.sparkFrame[this.sparkWriteIndex] = type;
 		this.sparkX[this.sparkWriteIndex] = x;
 		this.sparkY[this.sparkWriteIndex] = y;
-		this.sparkWriteIndex = (int) ((this.sparkWriteIndex + 1) % 30);
+		this.sparkWriteIndex = (this.sparkWriteIndex + 1) % 30;
 	}
 
 	public final void updateSparks() {
@@ -1067,7 +1067,7 @@ public final class LevelObjects {
 				int tileH = sparkHeight[idx];
 				int srcX = sparkSrcX[idx];
 				int srcY = sparkSrcY[idx];
-				int drawX = (int) (this.sparkX[i] - tileW / 2) - game.cameraX;
+				int drawX = this.sparkX[i] - tileW / 2 - game.cameraX;
 				int drawY = this.sparkY[i] - game.cameraY;
 				game.drawSprite(g, GameCanvas.imgSpark, drawX, drawY, tileW, tileH, srcX, srcY, false);
 			}
@@ -1135,7 +1135,7 @@ public final class LevelObjects {
 	private void updateBullets() {
 		// Walks backwards because removeBullet swaps the last bullet into slot i.
 		for (int i = this.bulletCount - 1; i >= 0; --i) {
-			this.bulletFrame[i] = (int) ((this.bulletFrame[i] + 1) % 6);
+			this.bulletFrame[i] = (this.bulletFrame[i] + 1) % 6;
 			// Removed once fully outside the level horizontally. A bullet that hits the player is
 			// consumed instead of moving.
 			if (this.bulletX[i] < game.levelWidth & this.bulletX[i] + 20 >= 0) {

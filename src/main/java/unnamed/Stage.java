@@ -419,7 +419,7 @@ public final class Stage {
             return;
         }
 
-        this.updateProjectilesAll();
+        this.updateProjectiles();
         this.updateEnemies();
         this.updateBullets();
         this.updateBoss();
@@ -549,7 +549,7 @@ public final class Stage {
      * the foe is not picked again at once. An enemy is set to 21, which is just above its below-20
      * threshold.
      */
-    public final void updateProjectiles() {
+    public final void releaseTarget() {
         if (this.mainShipActive > 0 && this.mainShipState == 9) {
             this.mainShipState = 19;
             this.mainShipTimer = 0;
@@ -1055,7 +1055,7 @@ public final class Stage {
             // The frame image is clipped to the bar area. The clip is then reset to the full
             // 176x208 screen for later drawing.
             graphics.setClip(13, 186, 150, 7);
-            graphics.drawImage(GameCanvas.IMG_HEALTH_BAR, 13, 186, 20);
+            graphics.drawImage(GameCanvas.IMG_HEALTH_BAR, 13, 186, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 208);
             // Each full bar of 146 pixels is drawn over the previous one in the next colour.
             for (int i = 0; i < 6 & remaining > 0; i++) {
@@ -1119,7 +1119,7 @@ public final class Stage {
      * Projectiles only run while some part of their 27-pixel box is within the screen's x span, so
      * off-screen ones freeze in place. A cooldown of -1 means contact damage is ready again.
      */
-    public final void updateProjectilesAll() {
+    public final void updateProjectiles() {
         for (int i = this.projectileCount - 1; i >= 0; i--) {
             int screenX = this.projectileX[i] - this.game.cameraX;
             if (screenX + 27 >= 0 & screenX < 176) {

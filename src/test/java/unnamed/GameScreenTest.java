@@ -192,13 +192,13 @@ public class GameScreenTest {
     public void aMovingPlatformCarriesThePlayerStandingOnItBothWays() throws Exception {
         GameEngine g = quietStage(1);
         place(g, 340, 160);
-        int offset = g.player.posX - g.blocks.enemyX[0];
+        int offset = g.player.posX - g.blocks.platformX[0];
         Host.frames(35);
-        assertEquals(384, g.blocks.enemyX[0]);
-        assertEquals(offset, g.player.posX - g.blocks.enemyX[0]);
+        assertEquals(384, g.blocks.platformX[0]);
+        assertEquals(offset, g.player.posX - g.blocks.platformX[0]);
         Host.frames(30);
-        assertTrue(g.blocks.enemyX[0] < 370);
-        assertEquals(offset, g.player.posX - g.blocks.enemyX[0]);
+        assertTrue(g.blocks.platformX[0] < 370);
+        assertEquals(offset, g.player.posX - g.blocks.platformX[0]);
         assertEquals(160, g.player.posY);
     }
 
