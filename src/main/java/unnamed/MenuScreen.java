@@ -221,7 +221,7 @@ public int clipTop, screenHeight;
 	g.drawLine(iconX+1,iconY-3,iconX+1,iconY+3);
 	g.drawLine(iconX+2,iconY-2,iconX+2,iconY+2);
 	g.drawLine(iconX+3,iconY-1,iconX+3,iconY+1);
-        Navigator.instance.drawSoftKeys(g,0x03,1); }
+        Navigator.instance.drawSoftKeys(g,3,1); }
     
     // Scrollable text initialization and drawing
 public final	void initHelpText(){ scrollOffset=0; wrapText(); }
